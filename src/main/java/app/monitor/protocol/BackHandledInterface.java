@@ -1,0 +1,8 @@
+package app.monitor.protocol;
+
+/**
+ * Implemented by the host of each BackHandlingFragment, which registers itself here from s0.
+ */
+public interface BackHandledInterface {
+    void registerFragment(BackHandlingFragment backHandlingFragment);
+}
