@@ -2,10 +2,12 @@ package app.holder;
 
 import app.internal.RequiredArg;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class RequiredArgHolder {
 
     public RequiredArgHolder(RequiredArg value) {
-        com.google.android.gms.common.internal.c_2.n(value);
+        Preconditions.checkNotNull(value);
     }
 
     public static class FirstNested {

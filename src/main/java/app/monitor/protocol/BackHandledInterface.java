@@ -1,7 +1,7 @@
 package app.monitor.protocol;
 
 /**
- * Implemented by the host of each BackHandlingFragment, which registers itself here from s0.
+ * Implemented by the host of each BackHandlingFragment, which registers itself here from onResume.
  */
 public interface BackHandledInterface {
     void registerFragment(BackHandlingFragment backHandlingFragment);

@@ -77,25 +77,25 @@ public class PairedWifiManager
             AppLogger.logDebug(TAG, "Find Target AP: " + apBssid + "," + "SSID: " + apSsid );
             netId = findNetworkIdBySsid(apSsid);
             // The SSID and network id are stored before connecting. The id is saved even when it
-            // is -1, and it is not updated if addWifiAp assigns a new one below.
+            // is -1, and it is not updated if addSecuredNetwork assigns a new one below.
             putStringPref("PREF_PAIRED_SSID",apSsid);
             putIntPref("PREF_PAIRED_NETID",netId);
 
             // If the device is already on the target SSID, this returns true without touching the
             // network configuration.
-            if(wifiController.getConnectedSsid()!= null && wifiController.getConnectedSsid().equals(apSsid))
+            if(wifiController.getSsid()!= null && wifiController.getSsid().equals(apSsid))
             {
                 AppLogger.logDebug(TAG, "Already connect to Target: " + apSsid);
                 ret = true;
             }
             else
             {
-                // Short-circuit order matters: addWifiAp runs only when no configured network
+                // Short-circuit order matters: addSecuredNetwork runs only when no configured network
                 // matched. netId is then reassigned to the new id, and that id is what gets
                 // connected.
-                if(netId != -1 || (netId = wifiController.addWifiAp(apSsid , pwd)) != -1)
+                if(netId != -1 || (netId = wifiController.addSecuredNetwork(apSsid , pwd)) != -1)
                 {
-                    ret = wifiController.connectWifiAp(netId);
+                    ret = wifiController.connectToNetwork(netId);
                     AppLogger.logDebug(TAG, "connectWifiAp: " + ret);
                 }
                 else
@@ -311,7 +311,7 @@ public class PairedWifiManager
     {
         // Returns the SSID of the first scan result whose MAC equals targetBssid exactly, case
         // included. Returns null when the scan list is null or nothing matches.
-        List<Map<String,String>> scanResults = wifiController.getScanResults();
+        List<Map<String,String>> scanResults = wifiController.getScanResultList();
         String ssid = null;
 
         if(scanResults != null)
@@ -343,7 +343,7 @@ public class PairedWifiManager
     {
         // Returns the network id of the first configured network whose unquoted SSID equals
         // targetSSID, or -1 when none matches or the list is null.
-        List<Map<String,String>> configuredAPs = wifiController.getConfiguredNetworks();
+        List<Map<String,String>> configuredAPs = wifiController.getConfiguredNetworkList();
         String configAPSSID = null;
         String multiSSID[];
 

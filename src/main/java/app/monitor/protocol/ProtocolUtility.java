@@ -92,6 +92,21 @@ public class ProtocolUtility {
     public static int nTimeoutGetConfig;
     public static int lastRespRes=0;
 
+    // pending requests: set by the pages, read and cleared by RemoteControlSocket
+    public static boolean heartbeatEnabled;
+    public static int retryLimit;
+    public static boolean alarmEnabled;
+    public static int timeoutSeconds;
+    public static boolean PAGE_TUNING;
+    public static boolean PAGE_MONITOR;
+    public static int PageID_On;
+    public static byte[] pah;
+
+    // set by MobileService when it starts
+    public static boolean initialized;
+    public static int connectionMethod;
+    public static byte[] scratchBuffer;
+
     public static int getConfigAt50() {
         return mConfigAt50;
     }
@@ -834,8 +849,13 @@ public class ProtocolUtility {
     }
 
 
+	// colon-separated upper-case hex pairs, e.g. FA:59:71:F4:9A:7A
 	public static String getMacString(byte[] mac) {
-        return "12345678";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < mac.length; i++) {
+            sb.append(i == 0 ? "" : ":").append(String.format("%02X", mac[i]));
+        }
+        return sb.toString();
     }
 
 	// decodes consecutive little-endian 16-bit chars starting at bytePosition

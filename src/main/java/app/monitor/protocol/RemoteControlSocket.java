@@ -97,7 +97,7 @@ public class RemoteControlSocket
     }
     
     private void loadServiceUuid() {
-        this.pairServiceUUID = ProtocolUtility.encodeUuid("C2F626ED-33ED-48FA-8E34-942AF44B6B9E");
+        this.pairServiceUUID = ProtocolUtility.uuidToBytes("C2F626ED-33ED-48FA-8E34-942AF44B6B9E");
     }
     
     private boolean loadMacAddress() {
@@ -106,7 +106,7 @@ public class RemoteControlSocket
         if (getMacInfo == null) {
             return false;
         }
-        this.bMacAddr = ProtocolUtility.parseMacAddress(getMacInfo);
+        this.bMacAddr = ProtocolUtility.macToBytes(getMacInfo);
         return true;
     }
     
@@ -152,7 +152,7 @@ public class RemoteControlSocket
         }
         final short Cmd_Minor = (short)remoteCmd;
         try {
-            final String mac = ProtocolUtility.toHexString(macBuf);
+            final String mac = ProtocolUtility.bytesToHex(macBuf);
             AppLogger.writeLogFile("[Output Buffer] => MAC address is [" + mac + "]");
         }
         catch (Exception e) {
@@ -161,26 +161,26 @@ public class RemoteControlSocket
         final short pageNumber = (short)RemoteControlSocket.pageNumber;
         // Monitor Function Parameter
         // Alerm
-        if (ProtocolUtility.alarm) {
-            // The byte cast keeps only the low 8 bits of 25 * delay. For example, delay 4 gives
-            // 100, while delay 11 gives 275, which is stored as 19. When alarm is off the byte is
+        if (ProtocolUtility.alarmEnabled) {
+            // The byte cast keeps only the low 8 bits of 25 * timeoutSeconds. For example, 4 gives
+            // 100, while 11 gives 275, which is stored as 19. When alarmEnabled is off the byte is
             // -1 (0xFF).
-            command[2] = (byte)(RemoteControlSocket.signal_percent = 25 * ProtocolUtility.delay);
+            command[2] = (byte)(RemoteControlSocket.signal_percent = 25 * ProtocolUtility.timeoutSeconds);
         }
         else {
             command[2] = -1;
         }
         // Heart Beart
-        if (ProtocolUtility.heartBeat) {
-            command[63] = (byte)ProtocolUtility.retry_number;
+        if (ProtocolUtility.heartbeatEnabled) {
+            command[63] = (byte)ProtocolUtility.retryLimit;
         }
-        final short mode = TuningFragment.current_mode;
+        final short mode = TuningFragment.tuningIndex;
         if (ProtocolUtility.PAGE_TUNING) {
             command[0] = 1;
-            // This copies bRst into command[1] onward. bRst may hold at most 81 bytes, or the
-            // 82-byte payload overflows.
-            for (int i = 1; i < Sub_TuningActivity.bRst.length + 1; ++i) {
-                command[i] = Sub_TuningActivity.bRst[i - 1];
+            // This copies selectedBytes into command[1] onward. selectedBytes may hold at most 81
+            // bytes, or the 82-byte payload overflows.
+            for (int i = 1; i < Sub_TuningActivity.selectedBytes.length + 1; ++i) {
+                command[i] = Sub_TuningActivity.selectedBytes[i - 1];
             }
         }
         if (ProtocolUtility.PAGE_MONITOR) {
@@ -215,8 +215,8 @@ public class RemoteControlSocket
                     this.buildCommandFrame();
                     // Reset request flags
                     ProtocolUtility.PAGE_TUNING = false;
-                    ProtocolUtility.heartBeat = false;
-                    ProtocolUtility.alarm = false;
+                    ProtocolUtility.heartbeatEnabled = false;
+                    ProtocolUtility.alarmEnabled = false;
                     ProtocolUtility.PAGE_MONITOR = false;
                     AppLogger.logDebug("RemoteControlSocket", "Receiver SMS = set to default false");
                     AppLogger.logDebug("RemoteControlSocket", " write stream start");
@@ -602,14 +602,14 @@ public class RemoteControlSocket
          * here.
          */
         private void parsePairingResponse(final byte[] header) {
-            final short resCode = ProtocolUtility.getResultCode();
+            final short resCode = ProtocolUtility.getResCode();
             AppLogger.writeLogFile("[InputData] -> resCode: " + Integer.toString(resCode));
-            final byte[] macArray = ProtocolUtility.getRawPayload();
+            final byte[] macArray = ProtocolUtility.getPayLoad();
             if (macArray != null) {
                 AppLogger.writeLogFile("[InputData] -> mac length: " + macArray.length);
             }
             try {
-                RemoteControlSocket.this.errorMessage = ProtocolUtility.getMacAddress(macArray);
+                RemoteControlSocket.this.errorMessage = ProtocolUtility.getMacString(macArray);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -10,6 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.galdador.android.predator.mobile.R;
 import com.galdador.android.predator.mobile.ui.Sub_TuningActivity;
 import com.galdador.android.predator.mobile.ui.TuningFragment;
@@ -63,15 +65,15 @@ public class TuningListAdapter extends BaseAdapter {
     public void bindSubtitle(ViewHolder viewHolder, int position, View view, ViewGroup viewGroup) {
         String subtitle;
         if (items.get(position).getMessage().equals(context.getResources().getString(R.string.tuning_Hotkey_tittle))) {
-            viewHolder.desc.setText(ProtocolUtility.getFirstTuningToken());
+            viewHolder.desc.setText(ProtocolUtility.getTuningField0());
         } else if (items.get(position).getMessage().equals(context.getResources().getString(R.string.tuning_lighting_tittle))) {
-            viewHolder.desc.setText(ProtocolUtility.getFourthTuningToken());
+            viewHolder.desc.setText(ProtocolUtility.getTuningField3());
         } else if (items.get(position).getMessage().equals(context.getResources().getString(R.string.tuning_cpu_oc_tittle))) {
-            viewHolder.desc.setText(localizeValue(ProtocolUtility.getSecondTuningToken()));
+            viewHolder.desc.setText(localizeValue(ProtocolUtility.getTuningField1()));
         } else if (items.get(position).getMessage().equals(context.getResources().getString(R.string.tuning_gpu_oc_tittle))) {
-            viewHolder.desc.setText(localizeValue(ProtocolUtility.getThirdTuningToken()));
+            viewHolder.desc.setText(localizeValue(ProtocolUtility.getTuningField2()));
         } else if (items.get(position).getMessage().equals(context.getResources().getString(R.string.sub_tuning_trueharmony_title))) {
-            viewHolder.desc.setText(localizeValue(ProtocolUtility.getFifthTuningToken()));
+            viewHolder.desc.setText(localizeValue(ProtocolUtility.getTuningField4()));
         } else {
             subtitle = "None";
             viewHolder.desc.setText(subtitle);
@@ -162,7 +164,7 @@ public class TuningListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        this.typeface = b.f.d.c.f.b(this.context, R.font.predator_regular);
+        this.typeface = ResourcesCompat.getFont(this.context, R.font.predator_regular);
         Packet packet = (Packet) getItem(position);
         viewHolder.desc.setText(packet.getDetail());
         viewHolder.title.setText(packet.getMessage());

@@ -7,6 +7,8 @@ import c.b.b.a.i.py;
 import c.b.b.a.i.qu;
 import c.b.b.a.i.yn;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * The lock a guards both b and c_4.
  */
@@ -21,7 +23,7 @@ public final class i {
      * arrives. A RemoteException is logged and swallowed, and the callbacks stay stored.
      */
     public void a(a_2 callbacks) {
-        com.google.android.gms.common.internal.c_2.f(callbacks, "VideoLifecycleCallbacks may not be null.");
+        Preconditions.checkNotNull(callbacks, "VideoLifecycleCallbacks may not be null.");
         synchronized (this.a) {
             this.c_4 = callbacks;
             if (this.b == null) {

@@ -66,6 +66,8 @@ public class MobileService extends Service {
     private static  boolean  serviceStopping = false;
     private static boolean   defaultIpFailed = false;
     private static int pairCheckCount = -1;
+    // The PC's hotspot address; the setting monitor.hotspot.ip points it elsewhere
+    private static final String HOTSPOT_IP = System.getProperty("monitor.hotspot.ip", "192.168.137.1");
 
     private  Handler handler = new Handler(){
         @Override
@@ -146,8 +148,8 @@ public class MobileService extends Service {
             handler.removeMessages(0);
             return;
         }
-        int sysInfo0 = ProtocolUtility.getRawStatus55();
-        int sysInfo1 = ProtocolUtility.getRawStatus56();
+        int sysInfo0 = ProtocolUtility.getConfigAt55();
+        int sysInfo1 = ProtocolUtility.getConfigAt56();
         if(sysInfo0 > -1 || sysInfo1 > -1){
             handler.removeMessages(0);
             launchSystemInfoActivity();
@@ -161,7 +163,7 @@ public class MobileService extends Service {
      * Connect saved IP.
      */
     private void connectLastKnownIp() {
-        String  lastIP   = prefs.getStringPref("PREF_PAIRED_PREV_IP", "192.168.137.1");
+        String  lastIP   = prefs.getStringPref("PREF_PAIRED_PREV_IP", HOTSPOT_IP);
         int     lastPort = prefs.getIntPref   ("PREF_PAIRED_PREV_PORT", 8988);
         AppLogger.logDebug("MobileService", "checkLastConnection: " + lastIP + ":" + lastPort);
         tryConnectSocket("Defs.PREF_PAIRED_PREV_IP", lastIP, lastPort);
@@ -245,11 +247,11 @@ public class MobileService extends Service {
                                 AppLogger.logDebug("MobileService", "[CheckPairStatus] checkPairingResultCount: " + pairCheckCount);
                                 sendUiUpdate("ACTION_COMMAND_CMD_DEVICE_INFO");
 
-                                int pairResult = ProtocolUtility.getRawStatus46();
+                                int pairResult = ProtocolUtility.getConfigAt46();
                                 pairCheckCount++;
 
                                 AppLogger.logDebug("MobileService", "[CheckPairStatus] Pair result: " + pairResult);
-                                AppLogger.logDebug("MobileService", "[CheckPairStatus] Machine Type: " + ProtocolUtility.getRawStatus48());
+                                AppLogger.logDebug("MobileService", "[CheckPairStatus] Machine Type: " + ProtocolUtility.getConfigAt48());
                                 if(1 == pairResult){
                                     sendUiUpdate("UI_UPDATE_GOTO_SYSINFO");
                                     pairCheckCount = -1;
@@ -323,7 +325,7 @@ public class MobileService extends Service {
         long t2 = System.currentTimeMillis();
         AppLogger.logDebug("MobileService", "[ " + ip + " ]  socket fail time(ms): " + (t2-t1));
 
-        if(ip.equals("192.168.137.1"))
+        if(ip.equals(HOTSPOT_IP))
             defaultIpFailed = true;
 
         return false;
@@ -331,8 +333,8 @@ public class MobileService extends Service {
 
 
     private boolean isTargetWifiMatch(String ip) {
-        if (ip.equals("192.168.137.1")) {
-            String curLinkMAC = wifiHelper.getWifiMacAddress();
+        if (ip.equals(HOTSPOT_IP)) {
+            String curLinkMAC = wifiHelper.getBssid();
             String targetMAC = prefs.getStringPref("PREF_PAIRED_MAC", "00:00:00:00:00:00");
             if(curLinkMAC != null && targetMAC != null) {
                 AppLogger.logDebug("MobileService", "Current Wifi MAC: " + curLinkMAC + ", Target Wifi Mac:" +  targetMAC);
@@ -401,7 +403,7 @@ public class MobileService extends Service {
         if(TestConfig.isTestMode()) {
             pairedIP = TestConfig.sampleDeviceData;
         } else {
-            pairedIP = prefs.getStringPref("PREF_PAIRED_IP", "192.168.137.1");
+            pairedIP = prefs.getStringPref("PREF_PAIRED_IP", HOTSPOT_IP);
         }
 
         AppLogger.logDebug("MobileService", "[initDeviceInfo] get IP: " + pairedIP);
@@ -422,7 +424,7 @@ public class MobileService extends Service {
 
     private void initPageMonitor2()
     {
-        String pairedIP = prefs.getStringPref("PREF_PAIRED_IP", "192.168.137.1");
+        String pairedIP = prefs.getStringPref("PREF_PAIRED_IP", HOTSPOT_IP);
         pageLoader.setDeviceInfo(pairedIP);
         pageLoader.pairWithPageMonitor2();
     }
@@ -444,7 +446,7 @@ public class MobileService extends Service {
     }
 
     private void initPageTuning() {
-        String pairedIP = prefs.getStringPref("PREF_PAIRED_IP", "192.168.137.1");
+        String pairedIP = prefs.getStringPref("PREF_PAIRED_IP", HOTSPOT_IP);
         AppLogger.logDebug("MobileService", "[initPageTuning] get IP: " + pairedIP);
 
         pageLoader.setDeviceInfo(pairedIP);
@@ -621,11 +623,11 @@ public class MobileService extends Service {
         if(connected)
         {
             AppLogger.logDebug("MobileService", "getWifiApSsid: " + wifiHelper.getSsid() + " ,ssid: " + applanSSID);
-            AppLogger.logDebug("MobileService", "getWifiApMAC: " + wifiHelper.getWifiApMacAddress() + " ,mac: " + mac);
+            AppLogger.logDebug("MobileService", "getWifiApMAC: " + wifiHelper.getBssid() + " ,mac: " + mac);
             if(wifiHelper.getSsid().equals("\"" + applanSSID + "\"") )
             {
                 int defaultPort = prefs.getIntPref("PREF_PAIRED_PORT", 8988);
-                tryConnectSocket("Default IP", "192.168.137.1", defaultPort);
+                tryConnectSocket("Default IP", HOTSPOT_IP, defaultPort);
             } else {
                 connectLastKnownIp();
             }
@@ -675,7 +677,7 @@ public class MobileService extends Service {
         } else {
             AppLogger.logDebug("MobileService", "waiting connect to : " + prefs.getStringPref("PREF_PAIRED_SSID", "CURRENT_WIFI"));
             int defaultPort = prefs.getIntPref("PREF_PAIRED_PORT", 8988);
-            tryConnectSocket("Default IP", "192.168.137.1", defaultPort);
+            tryConnectSocket("Default IP", HOTSPOT_IP, defaultPort);
         }
     }
 

@@ -497,8 +497,9 @@ public class MainActivity extends Activity {
             public void run() {
                 HttpURLConnection connection;
                 try {
-                    URL url = new URL(
-                            "https://downloads.example/supportfiles/files/support/sourcefile/Mobile_Support_Model.txt");
+                    // the setting monitor.models.url points the download elsewhere
+                    URL url = new URL(System.getProperty("monitor.models.url",
+                            "https://downloads.example/supportfiles/files/support/sourcefile/Mobile_Support_Model.txt"));
                     connection = (HttpURLConnection) url.openConnection();
                     if (connection.getResponseCode() == 200) {
 // read stream from data file stream
@@ -595,7 +596,7 @@ public class MainActivity extends Activity {
         }
 
         // reset raw status
-        ProtocolUtility.resetRawStatus();
+        ProtocolUtility.resetConfigAt55And56();
 
         // start notification service
         startNotificationService();

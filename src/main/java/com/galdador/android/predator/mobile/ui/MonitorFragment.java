@@ -206,9 +206,9 @@ public class MonitorFragment extends BackHandlingFragment {
         appContext = getActivity().getApplicationContext();
         prefs = PairedWifiManager.getInstance(appContext);
 
-        // A positive getRawStatus64 selects the second control set (auto, max, custom and silent,
+        // A positive getConfigAt64 selects the second control set (auto, max, custom and silent,
         // styled by applyFanStyles) instead of the first (styled by applyAutoFanStyles).
-        if (ProtocolUtility.getRawStatus64() > 0) {
+        if (ProtocolUtility.getConfigAt64() > 0) {
             dualGpu = true;
         } else {
             dualGpu = false;
@@ -216,9 +216,9 @@ public class MonitorFragment extends BackHandlingFragment {
 
         // These counts are read once here. Later changes reported by ProtocolUtility take effect
         // only when the view is created again.
-        gpuCount = ProtocolUtility.getRawStatus50();
-        cpuFanCount = ProtocolUtility.getRawStatus55();
-        gpuFanCount = ProtocolUtility.getRawStatus56();
+        gpuCount = ProtocolUtility.getConfigAt50();
+        cpuFanCount = ProtocolUtility.getConfigAt55();
+        gpuFanCount = ProtocolUtility.getConfigAt56();
         gpuIndex = 0;
 
         moveButton = (ImageButton) rootView.findViewById(R.id.img_move);
@@ -1328,14 +1328,18 @@ public class MonitorFragment extends BackHandlingFragment {
             idx++;
         }
 
-        // Fahrenheit uses integer math, so 45 becomes 45 * 9 / 5 + 32 = 113. A gpuTemp of -1 is
-        // left unconverted so it still shows as --.
+        // Fahrenheit uses integer math, so 45 becomes 45 * 9 / 5 + 32 = 113. A temperature of -1
+        // is left unconverted so it still shows as --.
         if (!prefs.getBooleanPref("isUnitoftemperature_Celsius", true)) {
-            cpuTemp = (cpuTemp * 9 / 5) + 32;
+            if (cpuTemp != -1) {
+                cpuTemp = (cpuTemp * 9 / 5) + 32;
+            }
             if (gpuTemp != -1) {
                 gpuTemp = (gpuTemp * 9 / 5) + 32;
             }
-            systemTemp = (systemTemp * 9 / 5) + 32;
+            if (systemTemp != -1) {
+                systemTemp = (systemTemp * 9 / 5) + 32;
+            }
         }
 
         cpuTempIcon.setImageResource(iconIds[0]);

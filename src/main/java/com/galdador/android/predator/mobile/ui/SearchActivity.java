@@ -501,7 +501,7 @@ public class SearchActivity extends Activity {
         String searching = messageView.getResources().getString(R.string.connecting);
         // In test mode the test label replaces the stored device name.
         if (TestConfig.isTestMode()) {
-            deviceName = TestConfig.testLaunchLabel;
+            deviceName = TestConfig.testLinkLabel;
         }
         // Every "%" is replaced. For example, a template "Connecting to %" with device name "PC"
         // gives "Connecting to PC".

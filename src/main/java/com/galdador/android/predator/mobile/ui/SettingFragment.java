@@ -15,6 +15,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import app.monitor.protocol.AppLogger;
 import app.monitor.protocol.BackHandlingFragment;
 import app.monitor.protocol.PairedWifiManager;
@@ -43,10 +45,10 @@ public class SettingFragment extends BackHandlingFragment {
     public static int pendingPermissionAction;
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_settings, container, false);
 
-        context = j().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         prefs = PairedWifiManager.getInstance(context);
 
@@ -64,7 +66,7 @@ public class SettingFragment extends BackHandlingFragment {
                 incomingCallNotify = prefs.getBooleanPref("PREF_INCOMINGCALL_NOTIFY_SWITCH",false);
             }
         });
-        Typeface tf = b.f.d.c.f.b(context, R.font.predator_regular);
+        Typeface tf = ResourcesCompat.getFont(context, R.font.predator_regular);
         notifySwitch.setTypeface(tf);
 
         disconnectButton = view.findViewById(R.id.btn_disconnect);
@@ -96,8 +98,8 @@ public class SettingFragment extends BackHandlingFragment {
             context.stopService(new Intent(context, MobileService.class));
             prefs.putBooleanPref("PREF_PAIRED_SUCCESS", false);
             Intent intent = new Intent(context, MainActivity.class);
-            f1(intent);
-            j().finish();
+            startActivity(intent);
+            getActivity().finish();
         }
     };
 
@@ -106,14 +108,14 @@ public class SettingFragment extends BackHandlingFragment {
         public void onClick(View view) {
             AppLogger.logDebug("SettingFragment", "mUnitoftemperatureOnClickListener");
             Intent intent = new Intent(context, UnitoftemperatureActivity.class);
-            f1(intent);
+            startActivity(intent);
         }
     };
     private void goHome() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        f1(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -123,7 +125,7 @@ public class SettingFragment extends BackHandlingFragment {
     }
 
     @Override
-    public void p0(int requestCode, String [] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String [] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1011:
                 // An empty grantResults counts as a denial.
@@ -135,17 +137,17 @@ public class SettingFragment extends BackHandlingFragment {
                         notifySwitch.performClick();
                     }
                 } else {
-                    final boolean readSMSPermission = e1(Manifest.permission.RECEIVE_SMS);
+                    final boolean readSMSPermission = shouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS);
 
                     if (!readSMSPermission) {
-                        Toast.makeText(j(),
-                                A().getString(R.string.no_permission_title),
+                        Toast.makeText(getActivity(),
+                                getResources().getString(R.string.no_permission_title),
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
             default:
-                super.p0(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
     }

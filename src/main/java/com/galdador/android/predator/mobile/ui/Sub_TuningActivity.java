@@ -261,15 +261,15 @@ public class Sub_TuningActivity extends Activity implements AdapterView.OnItemCl
             if( TestConfig.isTestMode() ) {
                 currentOptions = getDefaultOptions();
             } else if( ProtocolUtility.getSubPage() == 1 ) {
-                currentOptions = ProtocolUtility.getSubPage1Strings();
+                currentOptions = ProtocolUtility.getSubPage1List();
             } else if( ProtocolUtility.getSubPage() == 2 ) {
-                currentOptions = ProtocolUtility.getSubPage2Strings();
+                currentOptions = ProtocolUtility.getSubPage2List();
             } else if( ProtocolUtility.getSubPage() == 3 ) {
-                currentOptions = ProtocolUtility.getSubPage3Strings();
+                currentOptions = ProtocolUtility.getSubPage3List();
             } else if (ProtocolUtility.getSubPage() == 4) {
-                currentOptions = ProtocolUtility.getSubPage4Strings();
+                currentOptions = ProtocolUtility.getSubPage4List();
             } else if (ProtocolUtility.getSubPage() == 5) {
-                currentOptions = ProtocolUtility.getSubPage5StringsArray();
+                currentOptions = ProtocolUtility.getSubPage5List();
             }
             if (currentOptions == null) {
                 // This fallback gives one row, "None_Default", which is checked because element 0
@@ -306,15 +306,15 @@ public class Sub_TuningActivity extends Activity implements AdapterView.OnItemCl
         } else {
             // Have received packets before
             if( ProtocolUtility.getSubPage() == 1 ) {
-                currentOptions = ProtocolUtility.getSubPage1Strings();
+                currentOptions = ProtocolUtility.getSubPage1List();
             } else if( ProtocolUtility.getSubPage() == 2 ) {
-                currentOptions = ProtocolUtility.getSubPage2Strings();
+                currentOptions = ProtocolUtility.getSubPage2List();
             } else if( ProtocolUtility.getSubPage() == 3 ) {
-                currentOptions = ProtocolUtility.getSubPage3Strings();
+                currentOptions = ProtocolUtility.getSubPage3List();
             } else if (ProtocolUtility.getSubPage() == 4) {
-                currentOptions = ProtocolUtility.getSubPage4Strings();
+                currentOptions = ProtocolUtility.getSubPage4List();
             } else if (ProtocolUtility.getSubPage() == 5) {
-                currentOptions = ProtocolUtility.getSubPage5StringsArray();
+                currentOptions = ProtocolUtility.getSubPage5List();
             }
 
             // Get current packet option
@@ -438,7 +438,7 @@ public class Sub_TuningActivity extends Activity implements AdapterView.OnItemCl
             showConnectingDialog();
         }
 
-        ProtocolUtility.handshakeCompleted = true;
+        ProtocolUtility.PAGE_TUNING = true;
         // The raw option name, not the display text, is stored as UTF-16LE. For example, "Movie"
         // becomes 10 bytes.
         selectedBytes = optionNames.get(realPosition).getBytes(StandardCharsets.UTF_16LE);

@@ -16,7 +16,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.i.a.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.monitor.protocol.AppLogger;
 import app.monitor.protocol.BackHandledInterface;
@@ -35,7 +37,7 @@ import java.util.List;
  * connection and service-restart broadcasts. Leaving it with shouldGoToMain set opens
  * MainActivity.
  */
-public class SystemInfo extends androidx.appcompat.app.c_2 implements BackHandledInterface {
+public class SystemInfo extends AppCompatActivity implements BackHandledInterface {
 
     private static final String TAG = "Sysinfo";
 
@@ -204,9 +206,9 @@ public class SystemInfo extends androidx.appcompat.app.c_2 implements BackHandle
         startActivity(intent);
     }
 
-    private BottomNavigationView.c_2 navigationListener = new BottomNavigationView.c_2() {
+    private BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.item_monitor:
                     selectedPage = MESSAGEPAGE_SPEC;
@@ -242,46 +244,46 @@ public class SystemInfo extends androidx.appcompat.app.c_2 implements BackHandle
         tuningFragment = new TuningFragment();
         settingFragment = new SettingFragment();
 
-        n fragmentTransaction = m().a();
-        fragmentTransaction.b(R.id.content, monitorFragment);
-        fragmentTransaction.b(R.id.content, tuningFragment);
-        fragmentTransaction.b(R.id.content, settingFragment);
-        fragmentTransaction.f(monitorFragment);
-        fragmentTransaction.f(tuningFragment);
-        fragmentTransaction.f(settingFragment);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.content, monitorFragment);
+        fragmentTransaction.add(R.id.content, tuningFragment);
+        fragmentTransaction.add(R.id.content, settingFragment);
+        fragmentTransaction.hide(monitorFragment);
+        fragmentTransaction.hide(tuningFragment);
+        fragmentTransaction.hide(settingFragment);
+        fragmentTransaction.commit();
         showFragment(R.id.item_monitor);
     }
 
     private void showFragment(int id) {
-        n fragmentTransaction = m().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         BackHandlingFragment fragmentToShow = null;
         // Each case names the two other pages, then the chosen one. An unknown id returns before
         // anything is committed.
         switch (id) {
             case R.id.item_monitor:
                 AppLogger.logDebug(TAG, "MonitorFragment");
-                fragmentTransaction.f(tuningFragment);
-                fragmentTransaction.f(settingFragment);
+                fragmentTransaction.hide(tuningFragment);
+                fragmentTransaction.hide(settingFragment);
                 fragmentToShow = monitorFragment;
                 break;
             case R.id.item_tune:
                 AppLogger.logDebug(TAG, "TuningFragment");
-                fragmentTransaction.f(monitorFragment);
-                fragmentTransaction.f(settingFragment);
+                fragmentTransaction.hide(monitorFragment);
+                fragmentTransaction.hide(settingFragment);
                 fragmentToShow = tuningFragment;
                 break;
             case R.id.item_setting:
                 AppLogger.logDebug(TAG, "SettingFragment");
-                fragmentTransaction.f(tuningFragment);
-                fragmentTransaction.f(monitorFragment);
+                fragmentTransaction.hide(tuningFragment);
+                fragmentTransaction.hide(monitorFragment);
                 fragmentToShow = settingFragment;
                 break;
             default:
                 return;
         }
-        fragmentTransaction.h(fragmentToShow);
-        fragmentTransaction.d();
+        fragmentTransaction.show(fragmentToShow);
+        fragmentTransaction.commit();
     }
 
     private void stopMobileService() {
@@ -312,7 +314,7 @@ public class SystemInfo extends androidx.appcompat.app.c_2 implements BackHandle
             // closing.
             reconnectDialog.setCancelable(false);
 
-            final Typeface tf = b.f.d.c.f.b(this, R.font.predator_regular);
+            final Typeface tf = ResourcesCompat.getFont(this, R.font.predator_regular);
 
             TextView connecting = reconnectDialog.findViewById(R.id.connecting);
             reconnectDialog.setOnKeyListener(new Dialog.OnKeyListener() {
@@ -373,10 +375,10 @@ public class SystemInfo extends androidx.appcompat.app.c_2 implements BackHandle
     public void onBackPressed() {
         // Falls back to default handling only when no fragment is registered or it declines.
         if (currentFragment == null || !currentFragment.handleBackPressed()) {
-            if (m().d() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 super.onBackPressed();
             } else {
-                m().g();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.f.d.c.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.monitor.protocol.AppLogger;
 import app.monitor.protocol.PairedWifiManager;
@@ -50,7 +50,7 @@ public class UnitoftemperatureActivity extends Activity {
         fahrenheitView = findViewById(R.id.textView_temperature_F);
         fahrenheitView.setOnClickListener(fahrenheitListener);
 
-        Typeface tf = f.b(this, R.font.predator_regular);
+        Typeface tf = ResourcesCompat.getFont(this, R.font.predator_regular);
         titleView.setTypeface(tf);
         celsiusView.setTypeface(tf);
         fahrenheitView.setTypeface(tf);

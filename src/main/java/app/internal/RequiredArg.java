@@ -1,0 +1,7 @@
+package app.internal;
+
+/**
+ * The argument that RequiredArgHolder requires.
+ */
+public class RequiredArg {
+}

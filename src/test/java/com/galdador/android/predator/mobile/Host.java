@@ -1,0 +1,227 @@
+package com.galdador.android.predator.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.monitor.protocol.PairedWifiManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The Android host's part, as Robolectric leaves it to the caller: starts the activities and
+ * services that the app asks for, stops them, finishes activities and moves time on.
+ */
+public final class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    public final List<Intent> otherIntents = new ArrayList<>();
+    private int startId;
+
+    public Host() {
+        BluetoothAdapter.getDefaultAdapter().setName("Test phone");
+        // a new test has a new Application: drop the one that the preferences singleton kept
+        try {
+            Field instance = PairedWifiManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> cls) {
+        startIntent(new Intent(app, cls));
+        pump();
+        return cls.cast(top());
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        for (ServiceController<? extends Service> s : services) {
+            if (cls.isInstance(s.get())) return (T) s.get();
+        }
+        return null;
+    }
+
+    /** Runs what is due on the main thread and does what the app asked of the host, until calm. */
+    public void pump() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            Intent intent;
+            while ((intent = shadowApp.getNextStoppedService()) != null) {
+                busy |= stopService(intent.getComponent());
+            }
+            for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+                if (shadowOf(s.get()).isStoppedBySelf()) {
+                    busy |= stopService(new ComponentName(app, s.get().getClass()));
+                }
+            }
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(intent);
+                busy = true;
+            }
+            while ((intent = shadowApp.getNextStartedActivity()) != null) {
+                startIntent(intent);
+                busy = true;
+            }
+            for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
+                if (a.get().isFinishing()) {
+                    boolean wasTop = a.get() == top();
+                    activities.remove(a);
+                    surfaces(a.get().getWindow().getDecorView(), false);
+                    a.pause().stop().destroy();
+                    if (wasTop && top() != null) {
+                        activities.get(activities.size() - 1).restart().resume();
+                    }
+                    busy = true;
+                }
+            }
+        }
+    }
+
+    /** Pumps while moving the clock on by step at a time, until the condition holds. */
+    public boolean waitUntil(BooleanSupplier condition, Duration step, long realMillis) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+    }
+
+    public boolean waitUntil(BooleanSupplier condition) {
+        return waitUntil(condition, Duration.ofMillis(100), 20000);
+    }
+
+    public void stopAll() {
+        for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+            stopService(new ComponentName(app, s.get().getClass()));
+        }
+    }
+
+    public void startIntent(Intent intent) {
+        if (intent.getComponent() == null) {
+            otherIntents.add(intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity previous = top();
+            if (previous != null) activities.get(activities.size() - 1).pause();
+            ActivityController<? extends Activity> created = Robolectric.buildActivity(cls, intent).setup();
+            activities.add(created);
+            surfaces(created.get().getWindow().getDecorView(), true);
+            if (previous != null && !previous.isFinishing()) activities.get(activities.size() - 2).stop();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> s : services) {
+                if (cls.isInstance(s.get())) running = s;
+            }
+            if (running == null) {
+                running = Robolectric.buildService(cls, intent).create();
+                services.add(running);
+                listRunning();
+            }
+            running.withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean stopService(ComponentName name) {
+        for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+            if (s.get().getClass().getName().equals(name.getClassName())) {
+                services.remove(s);
+                listRunning();
+                s.destroy();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void listRunning() {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (ServiceController<? extends Service> s : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, s.get().getClass());
+            list.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    /** The window system creates (or destroys) the surfaces of a window's SurfaceViews. */
+    private static void surfaces(View view, boolean created) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                if (created) callback.surfaceCreated(holder); else callback.surfaceDestroyed(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), created);
+            }
+        }
+    }
+
+    /** The texts that a view shows, one per line. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
