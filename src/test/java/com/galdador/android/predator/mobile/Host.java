@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,18 +20,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.monitor.protocol.PairedWifiManager;
+import app.monitor.protocol.ProtocolUtility;
+
+import com.galdador.android.predator.mobile.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Android host's part, as Robolectric leaves it to the caller: starts the activities and
@@ -46,11 +54,28 @@ public final class Host {
 
     public Host() {
         BluetoothAdapter.getDefaultAdapter().setName("Test phone");
-        // a new test has a new Application: drop the one that the preferences singleton kept
+        // the phone is on Wi-Fi
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        // a new test is a new process: drop what the app kept in static fields in the last one
         try {
             Field instance = PairedWifiManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            for (Field f : ProtocolUtility.class.getDeclaredFields()) {
+                if (f.getName().startsWith("mConfigAt")) {
+                    f.setAccessible(true);
+                    f.setInt(null, -1);
+                }
+            }
+            for (Field f : MainActivity.class.getDeclaredFields()) {
+                if (f.getType() == boolean.class && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.setBoolean(null, false);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -128,8 +153,9 @@ public final class Host {
         }
     }
 
+    /** Waits with the clock keeping pace with real time, which the network takes. */
     public boolean waitUntil(BooleanSupplier condition) {
-        return waitUntil(condition, Duration.ofMillis(100), 20000);
+        return waitUntil(condition, Duration.ofMillis(10), 20000);
     }
 
     public void stopAll() {

@@ -1,8 +1,19 @@
 package com.galdador.android.predator.mobile.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.monitor.protocol.PairedWifiManager;
@@ -12,7 +23,9 @@ import com.galdador.android.predator.mobile.R;
 import com.galdador.android.predator.mobile.ui.SearchActivity;
 import com.galdador.android.predator.mobile.ui.SystemInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +34,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 import pcside.PcSide;
 
@@ -37,7 +52,7 @@ public class PairingTest {
     }
 
     /** Stores a pairing the way ScanqrcodeActivity and MobileService.updateQrCodeData store it. */
-    static void storePairing(Host host, String ip) {
+    public static void storePairing(Host host, String ip) {
         PairedWifiManager prefs = PairedWifiManager.getInstance(host.app);
         prefs.putBooleanPref("PREF_PAIRED_INIT", true);
         prefs.putBooleanPref("PREF_UPDATE_QRCODE", true);
@@ -63,5 +78,79 @@ public class PairingTest {
         assertEquals("Connecting to LAPTOP-STANDIN", ((TextView) search.findViewById(R.id.msg)).getText().toString());
         assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
         assertTrue(search.isDestroyed());
+    }
+
+    @Test
+    public void deniedPairingShowsPairDenyAfterThePairTimeout() throws Exception {
+        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties", "pair=deny")).start();
+        storePairing(host, "127.0.0.1");
+        SearchActivity search = host.launch(SearchActivity.class);
+        // the service asks eleven times, 200 ms apart, then waits for its pair timeout
+        host.waitUntil(() -> false, Duration.ofMillis(10), 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // the phone's next Wi-Fi scan result reaches the service
+        host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.pump();
+        assertEquals("The PC denied the pairing.", dialogMessage());
+        assertTrue(search == host.top());
+    }
+
+    @Test
+    public void unreachablePcShowsConnectFailAfterThePairTimeout() {
+        storePairing(host, "127.0.0.2");
+        host.launch(SearchActivity.class);
+        host.waitUntil(() -> false, Duration.ofMillis(10), 1000);
+        host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.pump();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.pump();
+        assertEquals("The PC could not be reached.", dialogMessage());
+        assertNull(host.service(MobileService.class));
+    }
+
+    @Test
+    public void wifiFallbackAsksForPasswordJoinsPairedApAndDialsHotspot() throws Exception {
+        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties")).start();
+        storePairing(host, "127.0.0.2");
+        PairedWifiManager prefs = PairedWifiManager.getInstance(host.app);
+        prefs.putStringPref("PREF_PAIRED_PWD", "short");
+        host.launch(SearchActivity.class);
+        host.waitUntil(() -> false, Duration.ofMillis(10), 1000);
+        // the paired access point is not in range yet: the stored password is too short to try
+        host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.pump();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("LAPTOP-HOTSPOT", ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
+        Button connect = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        EditText input = dialog.findViewById(R.id.dialog_input);
+        input.setText("seven77");
+        assertFalse(connect.isEnabled());
+        input.setText("standin-pass");
+        assertTrue(connect.isEnabled());
+
+        WifiManager wifi = host.app.getSystemService(WifiManager.class);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("OTHER", "aa:bb:cc:dd:ee:ff", "[WPA2-PSK]", 2412, -40),
+                ShadowScanResult.newInstance("LAPTOP-HOTSPOT", "fa:59:71:f4:9a:7a", "[WPA2-PSK]", 2437, -50)));
+        connect.performClick();
+        // the service joins the access point and dials the hotspot address, then the scans stop
+        while (!"127.0.0.1".equals(prefs.getStringPref("PREF_PAIRED_IP", ""))) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shadowOf(wifi).setScanResults(new ArrayList<>());
+        assertEquals("standin-pass", prefs.getStringPref("PREF_PAIRED_PWD", ""));
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"LAPTOP-HOTSPOT\"", joined.SSID);
+        assertEquals("\"standin-pass\"", joined.preSharedKey);
+        assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.image_alert_dialog_message)).getText().toString();
     }
 }
