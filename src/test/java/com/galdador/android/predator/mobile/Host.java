@@ -153,6 +153,20 @@ public final class Host {
         }
     }
 
+    /** Lets the given time pass on the clock, 100 ms at a time, for the network too. */
+    public void elapse(Duration time) {
+        for (long ms = 0; ms < time.toMillis(); ms += 100) {
+            pump();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        pump();
+    }
+
     /** Waits with the clock keeping pace with real time, which the network takes. */
     public boolean waitUntil(BooleanSupplier condition) {
         return waitUntil(condition, Duration.ofMillis(10), 20000);

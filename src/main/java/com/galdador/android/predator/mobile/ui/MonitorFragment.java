@@ -1307,10 +1307,10 @@ public class MonitorFragment extends BackHandlingFragment {
                 Integer tempLevel = temp / 4;
                 int level = tempLevel - 1;
                 if (level < 0) {
-                    tempImageName = tempImageName + 0;
+                    tempImageName = tempImageName + "00";
                 } else if (level <= 24) {
                     StringBuilder sb;
-                    if (level > 0 && level < 10) {
+                    if (level >= 0 && level < 10) {
                         sb = new StringBuilder();
                         sb.append(tempImageName);
                         sb.append("0");
