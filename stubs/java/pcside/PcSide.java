@@ -165,7 +165,8 @@ public class PcSide implements Closeable {
             fanMode = request[109];
             System.out.println("fan mode set to " + fanMode);
         }
-        if (request[48] != (byte) 0xFF) {
+        // with a tuning choice ([46] = 1) byte 48 is part of the option name
+        if (request[46] != 1 && request[48] != (byte) 0xFF) {
             keyboard = request[48] & 0xFF;
             System.out.println("keyboard backlight set to " + keyboard);
         }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -47,7 +48,7 @@ public class AppStart {
             if (action.startsWith("tap:")) {
                 tap(host, action.substring(4));
             } else if (action.startsWith("wait:")) {
-                host.waitUntil(() -> false, Duration.ofMillis(100), Long.parseLong(action.substring(5)) / 10);
+                host.waitUntil(() -> false, Duration.ofMillis(10), Long.parseLong(action.substring(5)));
             } else if (action.equals("back")) {
                 host.top().onBackPressed();
             } else if (action.equals("ring")) {
@@ -65,7 +66,14 @@ public class AppStart {
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : host.top().getWindow().getDecorView();
         View view = find(root, text);
         if (view == null) throw new AssertionError("nothing on screen reads " + text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) view.getParent();
+                list.performItemClick(view, list.getPositionForView(view), 0);
+                return;
+            }
+            view = (View) view.getParent();
+        }
         view.performClick();
     }
 
