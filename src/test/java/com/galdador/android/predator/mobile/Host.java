@@ -50,6 +50,7 @@ public final class Host {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     public final List<Intent> otherIntents = new ArrayList<>();
+    public final List<Class<? extends Activity>> opened = new ArrayList<>();
     private int startId;
 
     public Host() {
@@ -185,6 +186,7 @@ public final class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            opened.add(cls);
             Activity previous = top();
             if (previous != null) activities.get(activities.size() - 1).pause();
             ActivityController<? extends Activity> created = Robolectric.buildActivity(cls, intent).setup();

@@ -1,0 +1,111 @@
+package com.galdador.android.predator.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import app.monitor.protocol.PairedWifiManager;
+
+import com.galdador.android.predator.mobile.Host;
+import com.galdador.android.predator.mobile.R;
+import com.galdador.android.predator.mobile.service.MobileService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import pcside.PcSide;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanqrcodeTest {
+
+    private final Host host = new Host();
+    private final String picture = System.getProperty("monitor.camera.image");
+    private PcSide pc;
+
+    @After
+    public void tearDown() throws Exception {
+        System.setProperty("monitor.camera.image", picture);
+        host.stopAll();
+        if (pc != null) pc.close();
+    }
+
+    /** Starts the app's QR path with the camera looking at a picture of this text. */
+    private ScanqrcodeActivity scanning(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        File file = File.createTempFile("code", ".png");
+        ImageIO.write(img, "png", file);
+        System.setProperty("monitor.camera.image", file.getPath());
+        return scanner();
+    }
+
+    private ScanqrcodeActivity scanner() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        PairedWifiManager.getInstance(host.app).putBooleanPref("PREF_FIRSTLAUNCH", false);
+        host.launch(MainActivity.class).findViewById(R.id.btn_qrcode).performClick();
+        host.pump();
+        return (ScanqrcodeActivity) host.top();
+    }
+
+    @Test
+    public void thePcQrPictureStoresThePairingAndConnects() throws Exception {
+        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties", "qr=" + picture)).start();
+        pc.writeQr();
+        scanner();
+        assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
+        assertEquals(List.of(MainActivity.class, ScanqrcodeActivity.class, SearchActivity.class, SystemInfo.class), host.opened);
+        PairedWifiManager prefs = PairedWifiManager.getInstance(host.app);
+        assertEquals("LAPTOP-STANDIN", prefs.getStringPref("PREF_DEVICE_NAME", ""));
+        assertEquals("LAPTOP-HOTSPOT", prefs.getStringPref("PREF_PAIRED_SSID", ""));
+        assertEquals("standin-pass", prefs.getStringPref("PREF_PAIRED_PWD", ""));
+        assertEquals("fa:59:71:f4:9a:7a", prefs.getStringPref("PREF_PAIRED_MAC", ""));
+        assertEquals(List.of(Map.of("NAME", "EN", "NETWORK ID", "127.0.0.1", "PORT", "8988")),
+                prefs.getStoredNetworkList("PREF_PAIRED_IP_LIST", null));
+        assertTrue(prefs.getBooleanPref("PREF_UPDATE_QRCODE", false));
+    }
+
+    @Test
+    public void codesWithoutServerEntryOrAddressAreRefusedAndScanningGoesOn() throws Exception {
+        for (String text : new String[]{"EN 0 IP 127.0.0.5", "PS SSI 1.1 LAPTOP", "hello"}) {
+            ScanqrcodeActivity scan = scanning(text);
+            assertTrue(text, host.waitUntil(() -> ShadowToast.shownToastCount() >= 2));
+            assertEquals("This QR code is not a pairing code.", ShadowToast.getTextOfLatestToast());
+            assertTrue(host.top() == scan);
+            scan.findViewById(R.id.ibtn_back).performClick();
+            host.pump();
+            ShadowToast.reset();
+        }
+        assertTrue(host.top() instanceof MainActivity);
+        assertNull(host.service(MobileService.class));
+    }
+
+    @Test
+    public void theIpPortIsOptional() throws Exception {
+        PairedWifiManager prefs = PairedWifiManager.getInstance(host.app);
+        scanning("PS SSI 1.1 LAPTOP EN 0 IP 127.0.0.5");
+        assertTrue(host.waitUntil(() -> host.top() instanceof SearchActivity));
+        assertEquals("8988", prefs.getStoredNetworkList("PREF_PAIRED_IP_LIST", null).get(0).get("PORT"));
+        host.top().findViewById(R.id.btn_cancel).performClick();
+        host.pump();
+        scanning("PS SSI 1.1 LAPTOP EN 0 IP 127.0.0.5 port 9000");
+        assertTrue(host.waitUntil(() -> host.top() instanceof SearchActivity));
+        assertEquals("9000", prefs.getStoredNetworkList("PREF_PAIRED_IP_LIST", null).get(0).get("PORT"));
+    }
+}
