@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 
 import app.monitor.protocol.PairedWifiManager;
 
@@ -46,7 +47,7 @@ public class ScanqrcodeTest {
     }
 
     /** Starts the app's QR path with the camera looking at a picture of this text. */
-    private ScanqrcodeActivity scanning(String text) throws Exception {
+    private Activity scanning(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
@@ -56,12 +57,12 @@ public class ScanqrcodeTest {
         return scanner();
     }
 
-    private ScanqrcodeActivity scanner() {
+    private Activity scanner() {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         PairedWifiManager.getInstance(host.app).putBooleanPref("PREF_FIRSTLAUNCH", false);
         host.launch(MainActivity.class).findViewById(R.id.btn_qrcode).performClick();
         host.pump();
-        return (ScanqrcodeActivity) host.top();
+        return host.top();
     }
 
     @Test
@@ -84,7 +85,8 @@ public class ScanqrcodeTest {
     @Test
     public void codesWithoutServerEntryOrAddressAreRefusedAndScanningGoesOn() throws Exception {
         for (String text : new String[]{"EN 0 IP 127.0.0.5", "PS SSI 1.1 LAPTOP", "hello"}) {
-            ScanqrcodeActivity scan = scanning(text);
+            Activity scan = scanning(text);
+            assertTrue(scan instanceof ScanqrcodeActivity);
             assertTrue(text, host.waitUntil(() -> ShadowToast.shownToastCount() >= 2));
             assertEquals("This QR code is not a pairing code.", ShadowToast.getTextOfLatestToast());
             assertTrue(host.top() == scan);
