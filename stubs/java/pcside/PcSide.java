@@ -45,6 +45,7 @@ public class PcSide implements Closeable {
     private final String[][] options = new String[6][];
     public volatile int fanMode = 1;
     public volatile int keyboard;
+    public volatile int callNotices;
     private boolean ringing;
     private long[] lastCpu = new long[2];
     private long[] lastNet = new long[5];
@@ -158,6 +159,7 @@ public class PcSide implements Closeable {
     private synchronized void apply(byte[] request) {
         boolean ring = (request[38] & 2) != 0;
         if (ring && !ringing) {
+            callNotices++;
             System.out.println("incoming call on the phone");
         }
         ringing = ring;
