@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import pcside.PcSide;
 
@@ -135,12 +137,17 @@ public class PairingTest {
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("OTHER", "aa:bb:cc:dd:ee:ff", "[WPA2-PSK]", 2412, -40),
                 ShadowScanResult.newInstance("LAPTOP-HOTSPOT", "fa:59:71:f4:9a:7a", "[WPA2-PSK]", 2437, -50)));
+        // once joined, the phone's Wi-Fi is on the paired access point
+        WifiInfo joinedAp = ShadowWifiInfo.newInstance();
+        shadowOf(joinedAp).setBSSID("fa:59:71:f4:9a:7a");
+        shadowOf(wifi).setConnectionInfo(joinedAp);
         connect.performClick();
         // the service joins the access point and dials the hotspot address, then the scans stop
-        while (!"127.0.0.1".equals(prefs.getStringPref("PREF_PAIRED_IP", ""))) {
+        for (int n = 0; n < 100 && !"127.0.0.1".equals(prefs.getStringPref("PREF_PAIRED_IP", "")); n++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         shadowOf(wifi).setScanResults(new ArrayList<>());
+        assertEquals("127.0.0.1", prefs.getStringPref("PREF_PAIRED_IP", ""));
         assertEquals("standin-pass", prefs.getStringPref("PREF_PAIRED_PWD", ""));
         WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"LAPTOP-HOTSPOT\"", joined.SSID);
