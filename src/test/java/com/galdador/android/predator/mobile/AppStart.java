@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: runs the app in Robolectric from the manifest's launcher activity, as the Android
  * host does, then does what -Dactions asks as the user would (tap:TEXT, wait:MILLIS, back, ring;
- * separated by ';'). After each step it saves the screen as target/screen-N.png and prints its
- * texts. Not part of the default test run: mvn test -Dtest=AppStart -Dactions=...
+ * separated by ';'; TEXT is what a view shows or its content description). After each step it
+ * saves the screen as target/screen-N.png and prints its texts. Not part of the default test run:
+ * mvn test -Dtest=AppStart -Dactions=...
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +81,7 @@ public class AppStart {
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
