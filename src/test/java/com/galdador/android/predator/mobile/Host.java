@@ -19,17 +19,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.monitor.protocol.PairedWifiManager;
 import app.monitor.protocol.ProtocolUtility;
 
 import com.galdador.android.predator.mobile.ui.MainActivity;
+import com.galdador.android.predator.mobile.ui.MonitorFragment;
+import com.galdador.android.predator.mobile.ui.SearchActivity;
+import com.galdador.android.predator.mobile.ui.Sub_TuningActivity;
+import com.galdador.android.predator.mobile.ui.SystemInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +45,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import pcside.PcSide;
 
 /**
  * The Android host's part, as Robolectric leaves it to the caller: starts the activities and
@@ -52,6 +61,8 @@ public final class Host {
     public final List<Intent> otherIntents = new ArrayList<>();
     public final List<Class<? extends Activity>> opened = new ArrayList<>();
     private int startId;
+    /** The PC side stand-in that a test started; stopAll closes it. */
+    public PcSide pc;
 
     public Host() {
         BluetoothAdapter.getDefaultAdapter().setName("Test phone");
@@ -71,6 +82,8 @@ public final class Host {
                     f.setInt(null, -1);
                 }
             }
+            MonitorFragment.sysInfoActive = false;
+            Sub_TuningActivity.reconnecting = false;
             for (Field f : MainActivity.class.getDeclaredFields()) {
                 if (f.getType() == boolean.class && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);
@@ -173,10 +186,42 @@ public final class Host {
         return waitUntil(condition, Duration.ofMillis(10), 20000);
     }
 
-    public void stopAll() {
+    public void stopAll() throws IOException {
         for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
             stopService(new ComponentName(app, s.get().getClass()));
         }
+        if (pc != null) pc.close();
+    }
+
+    /** Starts the PC side stand-in on loopback, described by laptop.properties and these overrides. */
+    public PcSide startPc(String... laptop) throws IOException {
+        return pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties", laptop)).start();
+    }
+
+    /** Stores a pairing with the stand-in the way ScanqrcodeActivity and MobileService.updateQrCodeData store it. */
+    public void storePairing(String ip) {
+        PairedWifiManager prefs = PairedWifiManager.getInstance(app);
+        prefs.putBooleanPref("PREF_PAIRED_INIT", true);
+        prefs.putBooleanPref("PREF_UPDATE_QRCODE", true);
+        prefs.putStringPref("PREF_PAIRED_SSID", "LAPTOP-HOTSPOT");
+        prefs.putStringPref("PREF_DEVICE_NAME", "LAPTOP-STANDIN");
+        prefs.putStringPref("PREF_PAIRED_PWD", "standin-pass");
+        prefs.putStringPref("PREF_PAIRED_MAC", "fa:59:71:f4:9a:7a");
+        prefs.putIntPref("PREF_PAIRED_PORT", 8988);
+        Map<String, String> item = new HashMap<>();
+        item.put("NAME", "EN");
+        item.put("NETWORK ID", ip);
+        item.put("PORT", "8988");
+        prefs.putNetworkList("PREF_PAIRED_IP_LIST", new ArrayList<>(List.of(item)));
+    }
+
+    /** Pairs with a stand-in started here, from the connecting screen on, and returns the main screen. */
+    public SystemInfo pairWithPc(String... laptop) throws IOException {
+        startPc(laptop);
+        storePairing("127.0.0.1");
+        launch(SearchActivity.class);
+        if (!waitUntil(() -> top() instanceof SystemInfo)) throw new AssertionError("no main screen");
+        return (SystemInfo) top();
     }
 
     public void startIntent(Intent intent) {

@@ -27,9 +27,6 @@ import com.galdador.android.predator.mobile.ui.SystemInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,43 +36,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import pcside.PcSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 
     private final Host host = new Host();
-    private PcSide pc;
 
     @After
     public void tearDown() throws Exception {
         host.stopAll();
-        if (pc != null) pc.close();
-    }
-
-    /** Stores a pairing the way ScanqrcodeActivity and MobileService.updateQrCodeData store it. */
-    public static void storePairing(Host host, String ip) {
-        PairedWifiManager prefs = PairedWifiManager.getInstance(host.app);
-        prefs.putBooleanPref("PREF_PAIRED_INIT", true);
-        prefs.putBooleanPref("PREF_UPDATE_QRCODE", true);
-        prefs.putStringPref("PREF_PAIRED_SSID", "LAPTOP-HOTSPOT");
-        prefs.putStringPref("PREF_DEVICE_NAME", "LAPTOP-STANDIN");
-        prefs.putStringPref("PREF_PAIRED_PWD", "standin-pass");
-        prefs.putStringPref("PREF_PAIRED_MAC", "fa:59:71:f4:9a:7a");
-        prefs.putIntPref("PREF_PAIRED_PORT", 8988);
-        List<Map<String, String>> ips = new ArrayList<>();
-        Map<String, String> item = new HashMap<>();
-        item.put("NAME", "EN");
-        item.put("NETWORK ID", ip);
-        item.put("PORT", "8988");
-        ips.add(item);
-        prefs.putNetworkList("PREF_PAIRED_IP_LIST", ips);
     }
 
     @Test
     public void acceptedPairingOpensSystemInfo() throws Exception {
-        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties")).start();
-        storePairing(host, "127.0.0.1");
+        host.startPc();
+        host.storePairing("127.0.0.1");
         SearchActivity search = host.launch(SearchActivity.class);
         assertEquals("Connecting to LAPTOP-STANDIN", ((TextView) search.findViewById(R.id.msg)).getText().toString());
         assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
@@ -84,8 +59,8 @@ public class PairingTest {
 
     @Test
     public void deniedPairingShowsPairDenyAfterThePairTimeout() throws Exception {
-        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties", "pair=deny")).start();
-        storePairing(host, "127.0.0.1");
+        host.startPc("pair=deny");
+        host.storePairing("127.0.0.1");
         SearchActivity search = host.launch(SearchActivity.class);
         // the service asks eleven times, 200 ms apart, then waits for its pair timeout
         host.waitUntil(() -> false, Duration.ofMillis(10), 3000);
@@ -99,7 +74,7 @@ public class PairingTest {
 
     @Test
     public void unreachablePcShowsConnectFailAfterThePairTimeout() {
-        storePairing(host, "127.0.0.2");
+        host.storePairing("127.0.0.2");
         host.launch(SearchActivity.class);
         host.waitUntil(() -> false, Duration.ofMillis(10), 1000);
         host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -114,8 +89,8 @@ public class PairingTest {
 
     @Test
     public void wifiFallbackAsksForPasswordJoinsPairedApAndDialsHotspot() throws Exception {
-        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties")).start();
-        storePairing(host, "127.0.0.2");
+        host.startPc();
+        host.storePairing("127.0.0.2");
         PairedWifiManager prefs = PairedWifiManager.getInstance(host.app);
         prefs.putStringPref("PREF_PAIRED_PWD", "short");
         host.launch(SearchActivity.class);

@@ -24,7 +24,6 @@ import com.galdador.android.predator.mobile.Host;
 import com.galdador.android.predator.mobile.R;
 import com.galdador.android.predator.mobile.service.MobileService;
 import com.galdador.android.predator.mobile.service.NotificationService;
-import com.galdador.android.predator.mobile.service.PairingTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -50,7 +49,7 @@ public class MainActivityTest {
     private final Host host = new Host();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.stopAll();
     }
 
@@ -162,7 +161,7 @@ public class MainActivityTest {
     @Test
     public void lastDeviceButtonAppearsAfterAQrPairingAndConnectsAgain() {
         shadowOf(host.app).grantPermissions(PERMISSIONS);
-        PairingTest.storePairing(host, "127.0.0.2");
+        host.storePairing("127.0.0.2");
         MainActivity main = started();
         TextView device = main.findViewById(R.id.btn_search);
         assertEquals(View.VISIBLE, device.getVisibility());
@@ -177,7 +176,7 @@ public class MainActivityTest {
 
     @Test
     public void returningWhileTheServiceRunsAPairingGoesStraightToTheMainScreen() {
-        PairingTest.storePairing(host, "127.0.0.2");
+        host.storePairing("127.0.0.2");
         host.launch(SearchActivity.class);
         PairedWifiManager.getInstance(host.app).putBooleanPref("PREF_PAIRED_SUCCESS", true);
         host.startIntent(new Intent(host.app, MainActivity.class));

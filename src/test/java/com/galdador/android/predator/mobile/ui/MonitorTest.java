@@ -23,7 +23,6 @@ import app.monitor.protocol.ProtocolUtility;
 import com.galdador.android.predator.mobile.Host;
 import com.galdador.android.predator.mobile.R;
 import com.galdador.android.predator.mobile.service.MobileService;
-import com.galdador.android.predator.mobile.service.PairingTest;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -35,27 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import pcside.PcSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
 
     private final Host host = new Host();
-    private PcSide pc;
 
     @After
     public void tearDown() throws Exception {
         host.stopAll();
-        if (pc != null) pc.close();
-    }
-
-    /** Pairs with the PC side stand-in as the app does and returns the main screen it opens. */
-    private SystemInfo paired(String... laptop) throws Exception {
-        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties", laptop)).start();
-        PairingTest.storePairing(host, "127.0.0.1");
-        host.launch(SearchActivity.class);
-        assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
-        return (SystemInfo) host.top();
     }
 
     /** Opens the main screen on a PC whose device info and monitor replies are given. */
@@ -98,8 +85,8 @@ public class MonitorTest {
 
     @Test
     public void monitorShowsThePcReadingsAndItsFanMode() throws Exception {
-        SystemInfo info = paired();
-        pc.fanMode = 3;
+        SystemInfo info = host.pairWithPc();
+        host.pc.fanMode = 3;
         assertTrue(host.waitUntil(() -> image(info.getWindow().getDecorView(), R.id.img_customcontrol) == R.drawable.btn_fan_custom_p));
         View root = info.getWindow().getDecorView();
         assertEquals("Monitor", text(root, R.id.txt_monitor));
@@ -114,13 +101,13 @@ public class MonitorTest {
 
     @Test
     public void bottomNavigationSwitchesPagesAndThePolledCommand() throws Exception {
-        SystemInfo info = paired();
+        SystemInfo info = host.pairWithPc();
         View root = info.getWindow().getDecorView();
         info.findViewById(R.id.item_tune).performClick();
         host.pump();
         assertEquals(SystemInfo.MESSAGEPAGE_TUNE, info.selectedPage);
         // the tuning page asks with command 3, whose reply carries the keyboard level
-        pc.keyboard = 75;
+        host.pc.keyboard = 75;
         assertTrue(host.waitUntil(() -> root.findViewById(R.id.seekBar).isShown() && ProtocolUtility.getKeyboardLightnessLevel() == 3));
         info.findViewById(R.id.item_setting).performClick();
         host.pump();
@@ -201,17 +188,17 @@ public class MonitorTest {
 
     @Test
     public void fanTapHighlightsAtOnceAndSendsItsModeOnce() throws Exception {
-        View root = paired().getWindow().getDecorView();
+        View root = host.pairWithPc().getWindow().getDecorView();
         assertTrue(host.waitUntil(() -> image(root, R.id.img_autocontrol) == R.drawable.btn_fan_auto_p));
         root.findViewById(R.id.img_maxcontrol).performClick();
         assertEquals(R.drawable.btn_fan_max_p, image(root, R.id.img_maxcontrol));
         assertEquals(Color.parseColor("#00aec7"), ((TextView) root.findViewById(R.id.txt_maxcontrol)).getCurrentTextColor());
-        assertTrue(host.waitUntil(() -> pc.fanMode == 2));
+        assertTrue(host.waitUntil(() -> host.pc.fanMode == 2));
         assertFalse(ProtocolUtility.heartbeatEnabled);
         // later requests carry no mode, so a change on the PC shows
-        pc.fanMode = 1;
+        host.pc.fanMode = 1;
         assertTrue(host.waitUntil(() -> image(root, R.id.img_autocontrol) == R.drawable.btn_fan_auto_p));
-        assertEquals(1, pc.fanMode);
+        assertEquals(1, host.pc.fanMode);
     }
 
     @Test
@@ -238,10 +225,11 @@ public class MonitorTest {
 
     @Test
     public void lostPcLeadsToTheReconnectDialogWhoseButtonReturnsToTheStartScreen() throws Exception {
-        View root = paired().getWindow().getDecorView();
-        pc.close();
+        View root = host.pairWithPc().getWindow().getDecorView();
+        host.pc.close();
         // the next requests fail; the service restarts and the screen waits for it
-        host.elapse(Duration.ofSeconds(17));
+        assertTrue(host.waitUntil(() -> MonitorFragment.sysInfoActive));
+        host.elapse(Duration.ofSeconds(20));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Connecting to LAPTOP-STANDIN", text(dialog.getWindow().getDecorView(), R.id.connecting));
@@ -253,8 +241,8 @@ public class MonitorTest {
 
     @Test
     public void fanTapAfterASocketErrorShowsTheReconnectDialog() throws Exception {
-        View root = paired().getWindow().getDecorView();
-        pc.close();
+        View root = host.pairWithPc().getWindow().getDecorView();
+        host.pc.close();
         assertTrue(host.waitUntil(() -> MonitorFragment.sysInfoActive));
         root.findViewById(R.id.img_autocontrol).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

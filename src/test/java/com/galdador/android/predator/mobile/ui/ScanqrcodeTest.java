@@ -30,20 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import pcside.PcSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanqrcodeTest {
 
     private final Host host = new Host();
     private final String picture = System.getProperty("monitor.camera.image");
-    private PcSide pc;
 
     @After
     public void tearDown() throws Exception {
         System.setProperty("monitor.camera.image", picture);
         host.stopAll();
-        if (pc != null) pc.close();
     }
 
     /** Starts the app's QR path with the camera looking at a picture of this text. */
@@ -67,8 +64,8 @@ public class ScanqrcodeTest {
 
     @Test
     public void thePcQrPictureStoresThePairingAndConnects() throws Exception {
-        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties", "qr=" + picture)).start();
-        pc.writeQr();
+        host.startPc("qr=" + picture);
+        host.pc.writeQr();
         scanner();
         assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
         assertEquals(List.of(MainActivity.class, ScanqrcodeActivity.class, SearchActivity.class, SystemInfo.class), host.opened);

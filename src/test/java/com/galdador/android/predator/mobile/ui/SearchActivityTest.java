@@ -17,7 +17,6 @@ import app.monitor.protocol.PairedWifiManager;
 import com.galdador.android.predator.mobile.Host;
 import com.galdador.android.predator.mobile.R;
 import com.galdador.android.predator.mobile.service.MobileService;
-import com.galdador.android.predator.mobile.service.PairingTest;
 
 import java.time.Duration;
 
@@ -33,13 +32,13 @@ public class SearchActivityTest {
     private final Host host = new Host();
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.stopAll();
     }
 
     @Test
     public void passwordDialogCancelStopsTheServiceAndReturnsToTheStartScreen() {
-        PairingTest.storePairing(host, "127.0.0.2");
+        host.storePairing("127.0.0.2");
         host.launch(SearchActivity.class);
         host.app.sendBroadcast(new Intent("UI_UPDATE_SHOW_PASSWORD_DIALOG"));
         host.pump();
@@ -54,7 +53,7 @@ public class SearchActivityTest {
 
     @Test
     public void cancelButtonStopsTheServiceAndReturnsToTheStartScreen() {
-        PairingTest.storePairing(host, "127.0.0.2");
+        host.storePairing("127.0.0.2");
         host.launch(SearchActivity.class).findViewById(R.id.btn_cancel).performClick();
         host.pump();
         assertTrue(host.top() instanceof MainActivity);
@@ -64,7 +63,7 @@ public class SearchActivityTest {
     @Test
     public void restartsLastingOver30SecondsEndInConnectFail() {
         // the paired address is the hotspot address, and no PC answers there
-        PairingTest.storePairing(host, "127.0.0.1");
+        host.storePairing("127.0.0.1");
         host.launch(SearchActivity.class);
         host.waitUntil(() -> false, Duration.ofMillis(10), 500);
         host.elapse(Duration.ofSeconds(6));

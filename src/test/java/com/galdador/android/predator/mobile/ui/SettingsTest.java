@@ -21,8 +21,6 @@ import app.monitor.protocol.RemoteControlSocket;
 import com.galdador.android.predator.mobile.Host;
 import com.galdador.android.predator.mobile.R;
 import com.galdador.android.predator.mobile.service.MobileService;
-import com.galdador.android.predator.mobile.service.NotificationService;
-import com.galdador.android.predator.mobile.service.PairingTest;
 
 import java.time.Duration;
 
@@ -32,29 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import pcside.PcSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     private final Host host = new Host();
-    private PcSide pc;
 
     @After
     public void tearDown() throws Exception {
         host.stopAll();
-        if (pc != null) pc.close();
-    }
-
-    private SystemInfo pairedOnSettings() throws Exception {
-        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties")).start();
-        PairingTest.storePairing(host, "127.0.0.1");
-        host.launch(SearchActivity.class);
-        assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
-        SystemInfo info = (SystemInfo) host.top();
-        info.findViewById(R.id.item_setting).performClick();
-        host.pump();
-        return info;
     }
 
     private static String text(View root, int id) {
@@ -92,9 +76,9 @@ public class SettingsTest {
 
     @Test
     public void ringingWithTheSwitchOnReachesThePcOnce() throws Exception {
-        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties")).start();
+        host.startPc();
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        PairingTest.storePairing(host, "127.0.0.1");
+        host.storePairing("127.0.0.1");
         PairedWifiManager.getInstance(host.app).putBooleanPref("PREF_FIRSTLAUNCH", false);
         host.launch(MainActivity.class).findViewById(R.id.btn_search).performClick();
         assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
@@ -105,17 +89,19 @@ public class SettingsTest {
         notify.performClick();
         assertTrue(PairedWifiManager.getInstance(host.app).getBooleanPref("PREF_INCOMINGCALL_NOTIFY_SWITCH", false));
 
+        // on the Tuning page, which asks every 200 ms
+        info.findViewById(R.id.item_tune).performClick();
         TelephonyManager phone = host.app.getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        assertTrue(host.waitUntil(() -> pc.callNotices == 1));
-        host.waitUntil(() -> false, Duration.ofMillis(10), 1500);
+        assertTrue(host.waitUntil(() -> host.pc.callNotices == 1));
+        host.elapse(Duration.ofMillis(1100));
         assertEquals(0, RemoteControlSocket.pageNumber & 2);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 
         notify.performClick();
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         host.waitUntil(() -> false, Duration.ofMillis(10), 2500);
-        assertEquals(1, pc.callNotices);
+        assertEquals(1, host.pc.callNotices);
     }
 
     @Test
@@ -137,7 +123,8 @@ public class SettingsTest {
 
     @Test
     public void disconnectStopsTheServiceAndReturnsToTheStartScreen() throws Exception {
-        SystemInfo info = pairedOnSettings();
+        SystemInfo info = host.pairWithPc();
+        info.findViewById(R.id.item_setting).performClick();
         assertEquals("LAPTOP-STANDIN", text(info.getWindow().getDecorView(), R.id.textView_setting_PC_name));
         info.findViewById(R.id.btn_disconnect).performClick();
         host.pump();

@@ -19,7 +19,6 @@ import app.monitor.protocol.ProtocolUtility;
 import com.galdador.android.predator.mobile.Host;
 import com.galdador.android.predator.mobile.R;
 import com.galdador.android.predator.mobile.service.MobileService;
-import com.galdador.android.predator.mobile.service.PairingTest;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -33,26 +32,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import pcside.PcSide;
 
 @RunWith(RobolectricTestRunner.class)
 public class TuningTest {
 
     private final Host host = new Host();
-    private PcSide pc;
 
     @After
     public void tearDown() throws Exception {
         host.stopAll();
-        if (pc != null) pc.close();
     }
 
     private SystemInfo pairedOnTuning() throws Exception {
-        pc = new PcSide(PcSide.load("stubs/pcside/laptop.properties")).start();
-        PairingTest.storePairing(host, "127.0.0.1");
-        host.launch(SearchActivity.class);
-        assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
-        SystemInfo info = (SystemInfo) host.top();
+        SystemInfo info = host.pairWithPc();
         info.findViewById(R.id.item_tune).performClick();
         host.pump();
         return info;
@@ -107,7 +99,7 @@ public class TuningTest {
         assertEquals(2, ProtocolUtility.getSubPage());
 
         list.performItemClick(null, 1, 0);
-        assertTrue(host.waitUntil(() -> pc.current(2).equals("Fast") && checked(list, 1) && !checked(list, 0)));
+        assertTrue(host.waitUntil(() -> host.pc.current(2).equals("Fast") && checked(list, 1) && !checked(list, 0)));
         assertFalse(ProtocolUtility.PAGE_TUNING);
 
         sub.findViewById(R.id.ibtn_back).performClick();
@@ -126,11 +118,11 @@ public class TuningTest {
         // the user drags the bar to 3 and lets go
         bar.setProgress(3);
         ((SeekBar.OnSeekBarChangeListener) ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener")).onStopTrackingTouch(bar);
-        assertTrue(host.waitUntil(() -> pc.keyboard == 75));
+        assertTrue(host.waitUntil(() -> host.pc.keyboard == 75));
         assertFalse(ProtocolUtility.alarmEnabled);
-        pc.keyboard = 25;
+        host.pc.keyboard = 25;
         assertTrue(host.waitUntil(() -> bar.getProgress() == 1));
-        assertEquals(25, pc.keyboard);
+        assertEquals(25, host.pc.keyboard);
     }
 
     @Test
@@ -185,7 +177,7 @@ public class TuningTest {
         Sub_TuningActivity sub = options("Hotkey");
         ListView list = sub.findViewById(R.id.sub_tuning_list);
         assertTrue(host.waitUntil(() -> list.getAdapter().getCount() == 2));
-        pc.close();
+        host.pc.close();
         assertTrue(host.waitUntil(() -> Sub_TuningActivity.reconnecting));
         list.performItemClick(null, 1, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
