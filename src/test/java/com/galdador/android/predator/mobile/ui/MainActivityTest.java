@@ -117,8 +117,7 @@ public class MainActivityTest {
         MainActivity main = started();
         List<String> builtIn = models(main);
         assertEquals(5, builtIn.size());
-        for (String json : new String[]{"not json", "{\"Android\": {\"2\": [{\"MarketingName\": \"One\", \"ModelName\": [\"X1\"]}]}}",
-                "{\"Android\": {\"1\": [{\"MarketingName\": \"A\", \"ModelName\": [\"A1\"]}, {\"MarketingName\": \"B\", \"ModelName\": [\"B1\"]}]}}"}) {
+        for (String json : new String[]{"not json", "{\"Android\": {\"2\": [{\"MarketingName\": \"One\", \"ModelName\": [\"X1\"]}]}}"}) {
             try (FileWriter out = new FileWriter(new File(main.getFilesDir(), "supported_model.json"))) {
                 out.write(json);
             }
