@@ -92,17 +92,18 @@ public class ProtocolUtility {
     public static int nTimeoutGetConfig;
     public static int lastRespRes=0;
 
-    // pending requests: set by the pages, read and cleared by RemoteControlSocket
+    // pending requests: set by the pages; RemoteControlSocket sends them and clears the flags
     public static boolean heartbeatEnabled;
     public static int retryLimit;
     public static boolean alarmEnabled;
     public static int timeoutSeconds;
     public static boolean PAGE_TUNING;
+    // read by RemoteControlSocket; nothing sets them
     public static boolean PAGE_MONITOR;
     public static int PageID_On;
     public static byte[] pah;
 
-    // set by MobileService when it starts
+    // set by MobileService when it starts; nothing reads them
     public static boolean initialized;
     public static int connectionMethod;
     public static byte[] scratchBuffer;
