@@ -142,9 +142,9 @@ public class PcSide implements Closeable {
                 if (!Arrays.equals(Arrays.copyOf(request, 16), SERVICE_UUID)) {
                     return;
                 }
-                // minor 4 is the phone's closing frame, which gets no reply
+                // what the phone asks for may come in any frame; its closing frame (minor 4) gets no reply
+                apply(request);
                 if (request[19] != 4) {
-                    apply(request);
                     out.write(reply(request));
                     out.flush();
                 }
