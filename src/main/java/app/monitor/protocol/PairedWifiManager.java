@@ -77,7 +77,7 @@ public class PairedWifiManager
             AppLogger.logDebug(TAG, "Find Target AP: " + apBssid + "," + "SSID: " + apSsid );
             netId = findNetworkIdBySsid(apSsid);
             // The SSID and network id are stored before connecting. The id is saved even when it
-            // is -1, and it is not updated if addSecuredNetwork assigns a new one below.
+            // is -1, and is stored again if addSecuredNetwork assigns a new one below.
             putStringPref("PREF_PAIRED_SSID",apSsid);
             putIntPref("PREF_PAIRED_NETID",netId);
 
@@ -95,6 +95,7 @@ public class PairedWifiManager
                 // connected.
                 if(netId != -1 || (netId = wifiController.addSecuredNetwork(apSsid , pwd)) != -1)
                 {
+                    putIntPref("PREF_PAIRED_NETID",netId);
                     ret = wifiController.connectToNetwork(netId);
                     AppLogger.logDebug(TAG, "connectWifiAp: " + ret);
                 }

@@ -571,7 +571,7 @@ public class ProtocolUtility {
 		return res;
 	}
 	
-	// shift distances on an int wrap modulo 32, so res[2..0] repeat the low three bytes
+	// the value is widened to long for the upper bytes, since shift distances on an int wrap modulo 32
 	private static byte[] intToSevenBytes(int len)
 	{
 		byte[] res=new byte[7];
@@ -579,9 +579,9 @@ public class ProtocolUtility {
 		res[5]= (byte) (len>>8&0xFF);
 		res[4]= (byte) (len>>16&0xFF);
 		res[3]= (byte) (len>>24&0xFF);
-		res[2]= (byte) (len>>32&0xFF);
-		res[1]= (byte) (len>>40&0xFF);
-		res[0]= (byte) (len>>48&0xFF);
+		res[2]= (byte) ((long)len>>32&0xFF);
+		res[1]= (byte) ((long)len>>40&0xFF);
+		res[0]= (byte) ((long)len>>48&0xFF);
 		
 		return res;
 	}
@@ -625,7 +625,7 @@ public class ProtocolUtility {
         subPage = bData1[23];
         AppLogger.logDebug("ProtocolUtility","subPage is :"+subPage);
 
-        mProtocolPayLoadlen=bData1[20];
+        mProtocolPayLoadlen=(short) readUnsignedShort(bData1, 20);
         AppLogger.logDebug("ProtocolUtility","   pay Load Len is : "+mProtocolPayLoadlen);
 
 
@@ -782,7 +782,9 @@ public class ProtocolUtility {
                     String[] sTuningSplit = null;
                     AppLogger.logDebug("ProtocolUtility","  sTuningSplitTmp: " + sTuningSplit);
 
-                    sTuningSplit = mTuningSplitTmp.split("\u0000");
+                    // trailing empty fields are kept, so a reply with fewer than five fields
+                    // leaves the rest empty
+                    sTuningSplit = mTuningSplitTmp.split("\u0000", -1);
                     AppLogger.logDebug("ProtocolUtility","  sTuningSplitTmp[0].length : " + sTuningSplit[0].length());
                     AppLogger.logDebug("ProtocolUtility","  sTuningSplitTmp[0] : " + sTuningSplit[0]);
                     mTuningField0 = sTuningSplit[0];

@@ -88,9 +88,9 @@ public class RemoteControlSocket
     }
     
     private void startSocketThread() {
-        // An empty address starts no thread, so the instance stays idle until setCommand is
-        // called.
-        if (!this.serverAddress.equals("")) {
+        // An empty or missing address starts no thread, so the instance stays idle until
+        // setCommand is called.
+        if (this.serverAddress != null && !this.serverAddress.equals("")) {
             this.socketThread = null;
             (this.socketThread = new Thread(new SocketThread())).start();
         }
@@ -205,7 +205,7 @@ public class RemoteControlSocket
      * Any failure, including a null or unconnected socket, sets the state to -1 and closes the
      * connection. The outcome is reported immediately rather than waiting for the timer.
      */
-    private void writeCommand() {
+    private synchronized void writeCommand() {
         boolean result = false;
         if (this.socket != null) {
             AppLogger.logDebug("RemoteControlSocket", "[write] Socket isConnected : " + this.socket.isConnected());
@@ -270,7 +270,7 @@ public class RemoteControlSocket
      * cleared when it is reported. For commands other than 1, 2, 3 and 7 with no flag set, the
      * method returns early and command is not reset.
      */
-    private void finishSession() {
+    private synchronized void finishSession() {
         AppLogger.writeLogFile("  ");
         this.cancelTimeout();
         if (this.sessionTimeOut) {
@@ -381,7 +381,7 @@ public class RemoteControlSocket
      * caller was itself interrupted, the socket thread is not interrupted, but the streams and
      * socket are still closed.
      */
-    public void closeConnection(final boolean resetCommand) {
+    public synchronized void closeConnection(final boolean resetCommand) {
         AppLogger.logDebug("RemoteControlSocket", "close RemoteControl Socket start~");
         try {
             if (resetCommand) {
@@ -469,17 +469,20 @@ public class RemoteControlSocket
     
     /**
      * This fires when no reply ended the wait within 15000 ms. It closes the socket, which also
-     * breaks the socket thread's blocked read, and then reports the timeout.
+     * breaks the socket thread's blocked read, and then reports the timeout. It holds the lock
+     * that the socket thread holds while it writes, parses and closes, so the two never interleave.
      */
     private class SocketTimer implements Runnable
     {
         @Override
         public void run() {
-            AppLogger.logDebug("RemoteControlSocket", "Socket 15000 ms Timeout start.");
-            RemoteControlSocket.RCSocketTimerThread.removeCallbacks(RemoteControlSocket.this.runSocketTimer);
-            RemoteControlSocket.this.socketTimeOut = true;
-            RemoteControlSocket.this.closeConnection(false);
-            RemoteControlSocket.this.finishSession();
+            synchronized (RemoteControlSocket.this) {
+                AppLogger.logDebug("RemoteControlSocket", "Socket 15000 ms Timeout start.");
+                RemoteControlSocket.RCSocketTimerThread.removeCallbacks(RemoteControlSocket.this.runSocketTimer);
+                RemoteControlSocket.this.socketTimeOut = true;
+                RemoteControlSocket.this.closeConnection(false);
+                RemoteControlSocket.this.finishSession();
+            }
         }
     }
     
@@ -509,8 +512,9 @@ public class RemoteControlSocket
         }
         
         /**
-         * Each pass does one blocking read of up to 2048 bytes and then hands the result to
-         * parseResponse and handleSessionState. The loop repeats until sessionState becomes -1.
+         * Each pass reads until the first 128 bytes of a reply are in (up to 2048 bytes) and then
+         * hands the result to parseResponse and handleSessionState. The loop repeats until
+         * sessionState becomes -1.
          */
         private synchronized void readResponses() {
             do {
@@ -524,22 +528,21 @@ public class RemoteControlSocket
                     RemoteControlSocket.this.payloadBuffer = new ByteArrayOutputStream(2048);
                     int totasLength = 0;
                     do {
-                        readByteSize = RemoteControlSocket.this.inputStream.read(incomingData);
+                        // A reply may arrive in pieces: each read appends to incomingData until
+                        // the first 128 bytes are in.
+                        readByteSize = RemoteControlSocket.this.inputStream.read(incomingData, totasLength, incomingData.length - totasLength);
                         if (readByteSize >= 0) {
-                            // The full fixed lengths are copied whatever readByteSize is.
-                            // headerBuffer always gets 128 bytes and payloadBuffer always gets
-                            // 2048 bytes, so the parser receives arrays of constant size. Because
-                            // totasLength grows by 128 per read, the inner loop stops after the
-                            // first successful read.
-                            RemoteControlSocket.this.headerBuffer.write(incomingData, 0, 128);
-                            RemoteControlSocket.this.payloadBuffer.write(incomingData, 0, 2048);
-                            totasLength += 128;
+                            totasLength += readByteSize;
                             AppLogger.writeLogFile("  check passed length : " + totasLength);
                         }
                         else if (readByteSize == -1) {
                             RemoteControlSocket.this.sessionTimeOut = true;
                         }
                     } while (totasLength < 128 && readByteSize >= 0);
+                    // The parser receives arrays of constant size: headerBuffer gets 128 bytes and
+                    // payloadBuffer the whole 2048-byte buffer.
+                    RemoteControlSocket.this.headerBuffer.write(incomingData, 0, 128);
+                    RemoteControlSocket.this.payloadBuffer.write(incomingData, 0, 2048);
                     // End of stream (-1) means no input, which ends the session.
                     hasInput = readByteSize >= 0;
                 }
@@ -583,15 +586,18 @@ public class RemoteControlSocket
                     RemoteControlSocket.this.handleSocketError(ee.getMessage());
                 }
                 AppLogger.writeLogFile(" ");
-                if (hasInput) {
-                    AppLogger.writeLogFile("set Next Session by parser ByteArrayOutputStream:");
-                    this.parseResponse(RemoteControlSocket.this.headerBuffer.toByteArray(), RemoteControlSocket.this.payloadBuffer.toByteArray());
+                // Under the timer's lock; a socket that the timer has closed ends the session.
+                synchronized (RemoteControlSocket.this) {
+                    if (hasInput && RemoteControlSocket.this.socket != null) {
+                        AppLogger.writeLogFile("set Next Session by parser ByteArrayOutputStream:");
+                        this.parseResponse(RemoteControlSocket.this.headerBuffer.toByteArray(), RemoteControlSocket.this.payloadBuffer.toByteArray());
+                    }
+                    else {
+                        RemoteControlSocket.this.sessionState = -1;
+                    }
+                    AppLogger.writeLogFile("  Session is " + RemoteControlSocket.this.sessionState);
+                    this.handleSessionState();
                 }
-                else {
-                    RemoteControlSocket.this.sessionState = -1;
-                }
-                AppLogger.writeLogFile("  Session is " + RemoteControlSocket.this.sessionState);
-                this.handleSessionState();
             } while (RemoteControlSocket.this.sessionState != -1);
         }
         
@@ -660,7 +666,9 @@ public class RemoteControlSocket
             try {
                 AppLogger.writeLogFile("server Addr: " + servAddr);
                 RemoteControlSocket.this.socket = SocketFactory.getDefault().createSocket();
-                final InetSocketAddress sockAddr = new InetSocketAddress(servAddr, 8988);
+                // An address that did not resolve stays unresolved, so connect fails with an
+                // IOException
+                final InetSocketAddress sockAddr = new InetSocketAddress(RemoteControlSocket.this.serverAddress, 8988);
                 RemoteControlSocket.this.socket.connect(sockAddr, 2000);
                 RemoteControlSocket.this.socket.setSoTimeout(2000);
                 // All outcome flags are cleared only after connect succeeds. A failed connect

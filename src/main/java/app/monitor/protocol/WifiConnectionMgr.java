@@ -59,8 +59,9 @@ public class WifiConnectionMgr {
         connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
             public void onAvailable(Network network) {
                 super.onAvailable(network);
-                connectivityManager.bindProcessToNetwork(network);
+                // Any earlier binding is cleared, then the process is bound to this Wi-Fi network
                 connectivityManager.bindProcessToNetwork(null);
+                connectivityManager.bindProcessToNetwork(network);
                 AppLogger.logDebug(WifiConnectionMgr.TAG, "BindNetwork.onAvailable");
                 connectivityManager.unregisterNetworkCallback(this);
                 AppLogger.logDebug(WifiConnectionMgr.TAG, "unregisterNetworkCallback.");
@@ -96,8 +97,8 @@ public class WifiConnectionMgr {
     }
 
     /**
-     * Drops any entry found under ssid, then adds a hidden pre-shared-key entry and returns the id
-     * from addNetwork, which is -1 on failure.
+     * Drops any entry configured under ssid (stored quoted), then adds a hidden pre-shared-key
+     * entry and returns the id from addNetwork, which is -1 on failure.
      */
     public int addSecuredNetwork(String ssid, String password) {
         WifiConfiguration wifiConfiguration = new WifiConfiguration();
@@ -109,7 +110,7 @@ public class WifiConnectionMgr {
         // SSID and key are wrapped in double quotes, the form WifiConfiguration uses for ASCII
         // text: MyNet is stored as "MyNet".
         wifiConfiguration.SSID = "\"" + ssid + "\"";
-        WifiConfiguration findConfiguredNetwork = findConfiguredNetwork(ssid);
+        WifiConfiguration findConfiguredNetwork = findConfiguredNetwork(wifiConfiguration.SSID);
         if (findConfiguredNetwork != null) {
             wifiManager.removeNetwork(findConfiguredNetwork.networkId);
         }

@@ -21,8 +21,11 @@ public class RemoteControlSocketTest {
     static final byte[] UUID = {(byte) 0xC2, (byte) 0xF6, 0x26, (byte) 0xED, 0x33, (byte) 0xED, 0x48, (byte) 0xFA,
             (byte) 0x8E, 0x34, (byte) 0x94, 0x2A, (byte) 0xF4, 0x4B, 0x6B, (byte) 0x9E};
 
-    /** Runs one RemoteControlSocket session against a peer that gives this reply; returns the frames it got. */
-    static byte[][] session(int command, byte[] reply) throws Exception {
+    /**
+     * Runs one RemoteControlSocket session against a peer that gives this reply, its first bytes
+     * first and the rest a moment later; returns the frames it got.
+     */
+    static byte[][] session(int command, byte[] reply, int firstBytes) throws Exception {
         try (ServerSocket server = new ServerSocket(8988)) {
             DataTransferMgr mgr = new DataTransferMgr(RuntimeEnvironment.getApplication());
             mgr.setDeviceInfo("127.0.0.1");
@@ -31,7 +34,10 @@ public class RemoteControlSocketTest {
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 byte[] request = new byte[128], closing = new byte[128];
                 in.readFully(request);
-                s.getOutputStream().write(reply);
+                s.getOutputStream().write(reply, 0, firstBytes);
+                s.getOutputStream().flush();
+                Thread.sleep(200);
+                s.getOutputStream().write(reply, firstBytes, reply.length - firstBytes);
                 in.readFully(closing);
                 return new byte[][]{request, closing};
             }
@@ -55,7 +61,7 @@ public class RemoteControlSocketTest {
         reply[55] = 1;
         reply[58] = 0;
         reply[64] = 1;
-        byte[][] frames = session(1, reply);
+        byte[][] frames = session(1, reply, reply.length);
         byte[] request = frames[0];
         assertArrayEquals(UUID, Arrays.copyOf(request, 16));
         assertArrayEquals(new byte[]{1, 46, 1, 0, 82, 0}, Arrays.copyOfRange(request, 16, 22));
@@ -70,6 +76,17 @@ public class RemoteControlSocketTest {
         assertEquals(1, ProtocolUtility.getConfigAt55());
         assertEquals(0, ProtocolUtility.getConfigAt58());
         assertEquals(1, ProtocolUtility.getConfigAt64());
+
+        // the same reply in two pieces, the first shorter than a header
+        reply[46] = 1;
+        session(1, reply, 40);
+        assertEquals(1, ProtocolUtility.getConfigAt46());
+        assertEquals(2, ProtocolUtility.getConfigAt50());
+    }
+
+    @Test
+    public void aSocketWithoutListenerStaysIdle() {
+        new RemoteControlSocket(RuntimeEnvironment.getApplication(), null, 1);
     }
 
     @Test
@@ -113,6 +130,14 @@ public class RemoteControlSocketTest {
         assertEquals("Normal", ProtocolUtility.getTuningField2());
         assertEquals("Wave", ProtocolUtility.getTuningField3());
         assertEquals("Movie", ProtocolUtility.getTuningField4());
+
+        // fewer than five fields leave the rest empty
+        r = reply(3, 0);
+        text = "Custom\0Fast\0Normal\0".getBytes(StandardCharsets.UTF_16LE);
+        System.arraycopy(text, 0, r, 55, text.length);
+        ProtocolUtility.parseInputData(Arrays.copyOf(r, 128), r);
+        assertEquals("Normal", ProtocolUtility.getTuningField2());
+        assertEquals("", ProtocolUtility.getTuningField4());
 
         r = reply(3, 5);
         text = "Music\0Movie\0Music\0\0Stale\0".getBytes(StandardCharsets.UTF_16LE);
