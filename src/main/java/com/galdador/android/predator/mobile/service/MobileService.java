@@ -9,11 +9,12 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.StrictMode;
+
+import androidx.core.content.ContextCompat;
 
 import app.monitor.protocol.AppLogger;
 import app.monitor.protocol.DataTransferMgr;
@@ -101,11 +102,8 @@ public class MobileService extends Service {
             intentFilter.addAction("UI_UPDATE_RECONNECTING");
             intentFilter.addAction("UI_UPDATE_RECONNECTING_SUCCESS");
             intentFilter.addAction("UI_UPDATE_GOTO_SYSINFO");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(actionReceiver, intentFilter);
-            }
+            // Not exported on any version, so other apps cannot send these commands
+            ContextCompat.registerReceiver(MobileService.this, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
             applyDeviceInfo();
 
@@ -127,6 +125,7 @@ public class MobileService extends Service {
                 AppLogger.logError("MobileService", "Disconnect Timeout: " + (int)(System.currentTimeMillis() - disconnectStartTime)/1000);
                 restartRequested = false;
                 stopSelf();
+                return;
             } else {
                 AppLogger.logError("MobileService", "Disconnect: " + (int)(System.currentTimeMillis() - disconnectStartTime)/1000);
             }
@@ -285,7 +284,7 @@ public class MobileService extends Service {
      * @return           :  true if connection succeeded
      */
     private boolean tryConnectSocket(String name, String ip, int port) {
-        Socket testSocket;
+        Socket testSocket = null;
 
         if(!isTargetWifiMatch(ip))
             return false;
@@ -320,6 +319,11 @@ public class MobileService extends Service {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (testSocket != null)
+                    testSocket.close();
+            } catch (IOException ignored) {
+            }
         }
 
         long t2 = System.currentTimeMillis();
@@ -766,6 +770,8 @@ public class MobileService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceivers();
+        // ends the pair status polling that startPairStatusPolling started
+        mainHandler.removeCallbacksAndMessages(null);
         handleServiceStop();
 
         socketReachable = false;

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.monitor.protocol.AppLogger;
@@ -125,7 +126,7 @@ public class Sub_TuningActivity extends Activity implements AdapterView.OnItemCl
         filter.addAction("UI_UPDATE_RECONNECTING");
         filter.addAction("ACTION_COMMAND_RECONNECT");
         filter.addAction("UI_UPDATE_RECONNECTING_SUCCESS");
-        registerReceiver(connectionReceiver, filter);
+        ContextCompat.registerReceiver(this, connectionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -116,7 +117,7 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
             intentFilter.addAction("UI_UPDATE_SERVICE_RESTART_COMPLETE");
             intentFilter.addAction("UI_UPDATE_GOTO_CONNECT_FAIL");
             intentFilter.addAction("ACTION_COMMAND_RECONNECT");
-            registerReceiver(statusReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, statusReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             startRestartWatchdog();
         }
     }

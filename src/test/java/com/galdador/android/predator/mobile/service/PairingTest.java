@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -128,6 +131,36 @@ public class PairingTest {
         assertEquals("\"LAPTOP-HOTSPOT\"", joined.SSID);
         assertEquals("\"standin-pass\"", joined.preSharedKey);
         assertTrue(host.waitUntil(() -> host.top() instanceof SystemInfo));
+    }
+
+    @Test
+    public void serviceBindsToWifiWhenItIsAvailableAndLeavesNothingScheduledOnceStopped() {
+        host.app.startService(new Intent(host.app, MobileService.class));
+        host.waitUntil(() -> !shadowOf(host.app).getRegisteredReceivers().isEmpty());
+        ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+        Network wifi = ShadowNetwork.newInstance(7);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            callback.onAvailable(wifi);
+        }
+        assertEquals(wifi, connectivity.getBoundNetworkForProcess());
+        host.app.stopService(new Intent(host.app, MobileService.class));
+        host.elapse(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void disconnectLastingOver30SecondsStopsTheServiceWithoutRestart() {
+        host.storePairing("127.0.0.2");
+        host.app.startService(new Intent(host.app, MobileService.class));
+        host.waitUntil(() -> !shadowOf(host.app).getRegisteredReceivers().isEmpty());
+        // paired, then the socket failed
+        host.app.sendBroadcast(new Intent("UI_UPDATE_GOTO_SYSINFO"));
+        host.app.sendBroadcast(new Intent("ACTION_COMMAND_RECONNECT"));
+        host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        host.app.sendBroadcast(new Intent("UI_UPDATE_RECONNECTING"));
+        host.pump();
+        assertNull(host.service(MobileService.class));
     }
 
     private static String dialogMessage() {
