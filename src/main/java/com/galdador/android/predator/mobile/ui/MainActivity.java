@@ -136,11 +136,14 @@ public class MainActivity extends Activity {
         StringBuffer strBuffer = new StringBuffer("");
         try {
             FileInputStream fin = openFileInput(new File(context.getFilesDir(), "supported_model.json").getName());
-            byte[] buffer = new byte[1024];
+            // Decoded as one stream, so a character split between two reads stays whole
+            InputStreamReader reader = new InputStreamReader(fin);
+            char[] buffer = new char[1024];
             int length = 0;
-            while ((length = fin.read(buffer)) != -1) {
-                strBuffer.append(new String(buffer, 0, length));
+            while ((length = reader.read(buffer)) != -1) {
+                strBuffer.append(buffer, 0, length);
             }
+            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -495,7 +498,7 @@ public class MainActivity extends Activity {
     private void downloadSupportedModels() {
         new Thread(new Runnable() {
             public void run() {
-                HttpURLConnection connection;
+                HttpURLConnection connection = null;
                 try {
                     // the setting monitor.models.url points the download elsewhere
                     URL url = new URL(System.getProperty("monitor.models.url",
@@ -529,6 +532,10 @@ public class MainActivity extends Activity {
                     me.printStackTrace();
                 } catch (IOException ie) {
                     ie.printStackTrace();
+                } finally {
+                    // also when the answer is not 200 or reading fails
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
         }).start();

@@ -1263,11 +1263,12 @@ public class MonitorFragment extends BackHandlingFragment {
 
     private void updateUsageChart() {
         // Two slices out of 100, used and remaining: usage 40 gives 40 and 60. At 100 the empty
-        // remainder slice is left out.
+        // remainder slice is left out. No value (255 or -1) draws an empty chart.
+        int used = (usage.intValue() == 255 || usage.intValue() == -1) ? 0 : usage.intValue();
         List<SliceValue> usageSlices = new ArrayList<>();
-        usageSlices.add(new SliceValue(usage.intValue(), Color.parseColor("#00aec7")));
-        if (usage.intValue() != 100) {
-            usageSlices.add(new SliceValue(100 - usage.intValue(), Color.parseColor("#363636")));
+        usageSlices.add(new SliceValue(used, Color.parseColor("#00aec7")));
+        if (used != 100) {
+            usageSlices.add(new SliceValue(100 - used, Color.parseColor("#363636")));
         }
 
         PieChartData usageData = new PieChartData(usageSlices);

@@ -132,6 +132,9 @@ public class ScanqrcodeActivity extends Activity {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 cameraSource.a();
                 cameraSource.c();
+                // Released with its detector; the next onResume builds a new scanner and callback.
+                cameraSource = null;
+                holder.removeCallback(this);
             }
         });
 
@@ -157,6 +160,9 @@ public class ScanqrcodeActivity extends Activity {
                     description2Text.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Frames read before the first of these ran may have queued more.
+                            if (resultHandled)
+                                return;
 
                             // The decoded text is split on runs of whitespace and read as keyword
                             // tokens, each followed by its values: "SSI info name", "name x IP
@@ -168,6 +174,8 @@ public class ScanqrcodeActivity extends Activity {
                             scannedDevices.clear();
                             macAddress = null;
                             wifiPassword = null;
+                            wifiSsid = null;
+                            deviceName = null;
                             socketServerInfo = null;
                             port = 0;
                             resultText = "";
@@ -206,8 +214,9 @@ public class ScanqrcodeActivity extends Activity {
 
                                 if (values[i].equals("MAC")) {
                                     macAddress = values[i + 1];
-                                    // ssid and pw are searched from the MAC token to the end of
-                                    // the text, so a later occurrence overrides an earlier one.
+                                    port = 8988;
+                                    // ssid, pw and port are searched from the MAC token to the end
+                                    // of the text, so a later occurrence overrides an earlier one.
                                     for (int j = i; j < values.length; j++) {
                                         if (values[j].equals("ssid"))
                                             wifiSsid = values[j + 1];
@@ -215,7 +224,6 @@ public class ScanqrcodeActivity extends Activity {
                                             wifiPassword = values[j + 1];
                                         if (values[j].equals("pw"))
                                             wifiPassword = values[j + 1];
-                                        port = 8988;
                                         if (values[j].equals("port"))
                                             port = Integer.parseInt(values[j + 1]);
                                     }
@@ -357,6 +365,20 @@ public class ScanqrcodeActivity extends Activity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The camera asked for in surfaceCreated starts once it is granted.
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && cameraSource != null) {
+            try {
+                cameraSource.start(surfaceView.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
     }
@@ -365,8 +387,9 @@ public class ScanqrcodeActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Start camera source to scan barcode
-        startBarcodeScanner();
+        // Start camera source to scan barcode, unless the one built before is still open
+        if (cameraSource == null)
+            startBarcodeScanner();
 
     }
 }

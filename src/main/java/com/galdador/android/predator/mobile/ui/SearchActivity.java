@@ -60,6 +60,8 @@ public class SearchActivity extends Activity {
     private final static int RESTART_SOCKET_USHER_TIME_SEC = 2;
     private static long passwordStartTime = System.currentTimeMillis();
     private final static int CHECK_PW_TIMEOUT_SEC = 25;
+    // the two repeating timer tasks, removed in onDestroy
+    private Runnable passwordTimer, restartTimer;
 
     /**
      * Starts a repeating task which checks if the password checking state has exceeded 25 seconds.
@@ -70,7 +72,7 @@ public class SearchActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                handler.post(new Runnable() {
+                handler.post(passwordTimer = new Runnable() {
                     @Override
                     public synchronized void run() {
                         if (waitingForPassword) {
@@ -90,7 +92,8 @@ public class SearchActivity extends Activity {
                                 waitingForPassword = false;
                             }
                         }
-                        // This reschedules itself for good; nothing in this task stops the loop.
+                        // This reschedules itself; nothing in this task stops the loop, onDestroy
+                        // does.
                         handler.postDelayed(this, TimeUnit.SECONDS.toMillis(RESTART_SOCKET_USHER_TIME_SEC));
                     }
                 });
@@ -106,7 +109,7 @@ public class SearchActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                handler.post(new Runnable() {
+                handler.post(restartTimer = new Runnable() {
                     @Override
                     public synchronized void run() {
                         if (connectFailed) {
@@ -247,7 +250,8 @@ public class SearchActivity extends Activity {
      */
     public void showConnectFailDialog(int resId) {
         View customTitle = LayoutInflater.from(context).inflate(R.layout.alart_dialog, null);
-        titleView = new TextView(this);
+        // Its own title view: titleView stays the password dialog's.
+        TextView titleView = new TextView(this);
         titleView.setTextColor(Color.parseColor("#202020"));
         titleView.setTextSize(20.0F);
         Typeface tf = ResourcesCompat.getFont(context, R.font.predator_bold);
@@ -418,8 +422,7 @@ public class SearchActivity extends Activity {
         // The dialog is created once and then reused.
         if (dialog == null) {
             String ssid = prefs.getStringPref("PREF_PAIRED_SSID", "CURRENT_WIFI");
-            // This sets the SSID on whatever view titleView holds. showConnectFailDialog also
-            // assigns titleView.
+            // titleView is the title that buildPasswordDialog made for this dialog.
             titleView.setText(ssid);
             dialog = dialogBuilder.create();
         }
@@ -531,6 +534,8 @@ public class SearchActivity extends Activity {
     protected void onDestroy() {
         // Only instance flags are reset; the static timestamps keep their values.
         unregisterReceiver(mBroadcastReceiver);
+        handler.removeCallbacks(passwordTimer);
+        handler.removeCallbacks(restartTimer);
         connectFailed = false;
         passwordFailed = false;
         waitingForPassword = false;

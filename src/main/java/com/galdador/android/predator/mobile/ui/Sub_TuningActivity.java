@@ -317,6 +317,10 @@ public class Sub_TuningActivity extends Activity implements AdapterView.OnItemCl
             } else if (ProtocolUtility.getSubPage() == 5) {
                 currentOptions = ProtocolUtility.getSubPage5List();
             }
+            if (currentOptions == null) {
+                // The same fallback as the first fill, while the sub page's list is not in yet.
+                currentOptions = new String[] {"None_Default", "None_Default"};
+            }
 
             // Get current packet option
             String curItem = adapter.localizeValue(currentOptions[0]);
@@ -419,6 +423,7 @@ public class Sub_TuningActivity extends Activity implements AdapterView.OnItemCl
         // activity is destroyed.
         stopRefresh();
         unregisterReceiver(connectionReceiver);
+        dismissConnectingDialog();
         AppLogger.logDebug("Sub_TuningActivity", "onDestroy()");
         super.onDestroy();
     }

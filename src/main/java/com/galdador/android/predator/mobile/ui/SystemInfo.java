@@ -51,6 +51,7 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
 
     private static Runnable commandRunnable = null;
     private static Runnable updateRunnable = null;
+    private Runnable watchdogRunnable = null;
 
     private Dialog reconnectDialog = null;
     private boolean shouldGoToMain = false;
@@ -127,7 +128,7 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
         new Thread(new Runnable() {
             @Override
             public void run() {
-                handler.post(new Runnable() {
+                handler.post(watchdogRunnable = new Runnable() {
                     @Override
                     public synchronized void run() {
                         // Only runs while at least one UI_UPDATE_SERVICE_RESTART has arrived
@@ -146,7 +147,8 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
                                 finish();
                             }
                         }
-                        // Reposts itself, so the check repeats every second.
+                        // Reposts itself, so the check repeats every second until onDestroy
+                        // removes it.
                         handler.postDelayed(this, 1000);
                     }
                 });
@@ -289,7 +291,8 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
 
     private void stopMobileService() {
         // The receiver is registered only outside test mode.
-        unregisterReceiver(statusReceiver);
+        if (!TestConfig.isTestMode())
+            unregisterReceiver(statusReceiver);
         prefs.putBooleanPref("PREF_PAIRED_SUCCESS", false);
         stopService(new Intent(this, MobileService.class));
     }
@@ -297,6 +300,7 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
     private void removeCallbacks() {
         handler.removeCallbacks(commandRunnable);
         handler.removeCallbacks(updateRunnable);
+        handler.removeCallbacks(watchdogRunnable);
     }
 
     public void sendBroadcastAction(String broadcastAction) {

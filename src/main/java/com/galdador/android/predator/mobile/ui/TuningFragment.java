@@ -230,9 +230,12 @@ public class TuningFragment extends BackHandlingFragment {
     @Override
     public void onResume() {
         // Rebuilds the list so status changes take effect. Clearing first avoids duplicates,
-        // because onCreateView has already loaded the items once.
+        // because onCreateView has already loaded the items once. The list and its height follow.
         items.clear();
         loadItems();
+        adapter.notifyDataSetChanged();
+        listParams.height = (int) (MainActivity.screenHeight / 8.5) * adapter.getCount();
+        listView.setLayoutParams(listParams);
         isPaused = false;
         super.onResume();
     }

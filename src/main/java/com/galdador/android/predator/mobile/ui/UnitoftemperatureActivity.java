@@ -78,6 +78,9 @@ public class UnitoftemperatureActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // The static views would otherwise keep this screen alive after it closes
+        titleView = celsiusView = fahrenheitView = null;
+        celsiusCheckView = fahrenheitCheckView = null;
         super.onDestroy();
     }
 

@@ -158,6 +158,10 @@ public class MonitorTest {
         assertEquals("248°", text(root, R.id.txt_cputempval));
         assertEquals("--°", text(root, R.id.txt_gputempval));
         assertEquals("37°", text(root, R.id.txt_systempval));
+        m[102] = (byte) 0xFF;
+        parse(m);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("--°", text(root, R.id.txt_systempval));
     }
 
     @Test
@@ -255,6 +259,8 @@ public class MonitorTest {
         host.pump();
         assertTrue(info.isDestroyed());
         assertTrue(host.top() instanceof MainActivity);
+        host.elapse(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.SurfaceView;
 
 import app.monitor.protocol.PairedWifiManager;
 
@@ -19,6 +22,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -45,13 +49,18 @@ public class ScanqrcodeTest {
 
     /** Starts the app's QR path with the camera looking at a picture of this text. */
     private Activity scanning(String text) throws Exception {
+        picture(text);
+        return scanner();
+    }
+
+    /** Points the camera at a picture of this text. */
+    private void picture(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
         File file = File.createTempFile("code", ".png");
         ImageIO.write(img, "png", file);
         System.setProperty("monitor.camera.image", file.getPath());
-        return scanner();
     }
 
     private Activity scanner() {
@@ -96,6 +105,31 @@ public class ScanqrcodeTest {
     }
 
     @Test
+    public void aCodeSeenInSeveralFramesBeforeTheFirstIsHandledOpensOneSearch() throws Exception {
+        scanning("PS SSI 1.1 LAPTOP EN 0 IP 127.0.0.5");
+        // frames come every 500 ms; the main thread handles none of them meanwhile
+        Thread.sleep(1200);
+        host.pump();
+        assertEquals(1, Collections.frequency(host.opened, SearchActivity.class));
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneScannerAndAGrantedCameraStartsIt() throws Exception {
+        // Android brings the scanner back without the camera permission
+        picture("PS SSI 1.1 LAPTOP EN 0 IP 127.0.0.5");
+        Activity scan = host.launch(ScanqrcodeActivity.class);
+        String[] asked = shadowOf(scan).getLastRequestedPermission().requestedPermissions;
+        host.startIntent(new Intent(host.app, UnitoftemperatureActivity.class));
+        host.top().finish();
+        host.pump();
+        SurfaceView camera = scan.findViewById(R.id.surfaceView);
+        assertEquals(1, shadowOf(camera).getFakeSurfaceHolder().getCallbacks().size());
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        scan.onRequestPermissionsResult(201, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(host.waitUntil(() -> host.top() instanceof SearchActivity));
+    }
+
+    @Test
     public void theIpPortIsOptional() throws Exception {
         PairedWifiManager prefs = PairedWifiManager.getInstance(host.app);
         scanning("PS SSI 1.1 LAPTOP EN 0 IP 127.0.0.5");
@@ -106,5 +140,10 @@ public class ScanqrcodeTest {
         scanning("PS SSI 1.1 LAPTOP EN 0 IP 127.0.0.5 port 9000");
         assertTrue(host.waitUntil(() -> host.top() instanceof SearchActivity));
         assertEquals("9000", prefs.getStoredNetworkList("PREF_PAIRED_IP_LIST", null).get(0).get("PORT"));
+        host.top().findViewById(R.id.btn_cancel).performClick();
+        host.pump();
+        // so is the port of the Wi-Fi entry
+        scanning("PS SSI 1.1 LAPTOP WFD 1 MAC fa:59:71:f4:9a:7a ssid LAPTOP-HOTSPOT pw standin-pass port 9001");
+        assertTrue(host.waitUntil(() -> prefs.getIntPref("PREF_PAIRED_PORT", 0) == 9001));
     }
 }

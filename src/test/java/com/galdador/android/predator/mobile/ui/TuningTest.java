@@ -136,6 +136,7 @@ public class TuningTest {
         device[63] = 1;
         MonitorTest.parse(device);
         MonitorTest.parse(tuningReply(0, 55, "Custom\0Fast\0Boosted\0Wave\0Movie\0"));
+        MainActivity.screenHeight = 850;
         SystemInfo info = host.launch(SystemInfo.class);
         info.findViewById(R.id.item_tune).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -143,6 +144,15 @@ public class TuningTest {
         assertEquals(List.of("Hotkey=Custom", "Lighting=Wave", "GPU Overclocking=Boosted", "TrueHarmony=Movies"), rows(items));
         assertEquals(View.GONE, info.findViewById(R.id.relative_seek).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.relative_misc).getVisibility());
+
+        // the PC reports CPU OC while another screen is on top; back here, the list and its height follow
+        device[58] = 1;
+        MonitorTest.parse(device);
+        host.startIntent(new Intent(host.app, UnitoftemperatureActivity.class));
+        host.top().finish();
+        host.pump();
+        assertEquals(5, rows(items).size());
+        assertEquals(500, items.getLayoutParams().height);
     }
 
     @Test
