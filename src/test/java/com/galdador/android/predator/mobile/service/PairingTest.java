@@ -136,7 +136,9 @@ public class PairingTest {
     @Test
     public void serviceBindsToWifiWhenItIsAvailableAndLeavesNothingScheduledOnceStopped() {
         host.app.startService(new Intent(host.app, MobileService.class));
-        host.waitUntil(() -> !shadowOf(host.app).getRegisteredReceivers().isEmpty());
+        // running: its receiver is registered and its pair status polling scheduled
+        assertTrue(host.waitUntil(() -> !shadowOf(host.app).getRegisteredReceivers().isEmpty()
+                && !Duration.ZERO.equals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime())));
         ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
         Network wifi = ShadowNetwork.newInstance(7);
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {

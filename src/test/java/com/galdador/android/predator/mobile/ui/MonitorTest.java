@@ -255,6 +255,8 @@ public class MonitorTest {
     @Test
     public void disconnectBroadcastClosesTheMainScreenAndOpensTheStartScreen() {
         SystemInfo info = showing(deviceInfo(1, 1, 1, 0), reply(2));
+        // the threads that start its polling and watchdog have run
+        host.waitUntil(() -> false, Duration.ofMillis(10), 300);
         host.app.sendBroadcast(new Intent("UI_UPDATE_DISCONNECT"));
         host.pump();
         assertTrue(info.isDestroyed());

@@ -56,7 +56,10 @@ public class SearchActivityTest {
     @Test
     public void cancelButtonStopsTheServiceAndReturnsToTheStartScreen() {
         host.storePairing("127.0.0.2");
-        host.launch(SearchActivity.class).findViewById(R.id.btn_cancel).performClick();
+        SearchActivity search = host.launch(SearchActivity.class);
+        // the threads that start its timers have run
+        host.waitUntil(() -> false, Duration.ofMillis(10), 300);
+        search.findViewById(R.id.btn_cancel).performClick();
         host.pump();
         assertTrue(host.top() instanceof MainActivity);
         assertNull(host.service(MobileService.class));
