@@ -142,7 +142,7 @@ public class ScanqrcodeTest {
         assertEquals("9000", prefs.getStoredNetworkList("PREF_PAIRED_IP_LIST", null).get(0).get("PORT"));
         host.top().findViewById(R.id.btn_cancel).performClick();
         host.pump();
-        // so is the port of the Wi-Fi entry
+        // the port of the Wi-Fi entry is kept too
         scanning("PS SSI 1.1 LAPTOP WFD 1 MAC fa:59:71:f4:9a:7a ssid LAPTOP-HOTSPOT pw standin-pass port 9001");
         assertTrue(host.waitUntil(() -> prefs.getIntPref("PREF_PAIRED_PORT", 0) == 9001));
     }
