@@ -357,7 +357,7 @@ public class MobileService extends Service {
      *
      * @return         : true if successfully loaded
      */
-    private boolean loadIpTable() {
+    private synchronized boolean loadIpTable() {
         boolean loadSuccess = false;
 
         if((prefs.getBooleanPref("PREF_PAIRED_INIT",false)) == false)
@@ -644,7 +644,7 @@ public class MobileService extends Service {
     }
 
 
-    private void updateQrCodeData(Intent intent) {
+    private synchronized void updateQrCodeData(Intent intent) {
         prefs.putBooleanPref("PREF_PAIRED_INIT", true);
 
         String applanPW = intent.getStringExtra("ACTION_WIFI_CONNECT_EXTRA_PWD");
@@ -817,20 +817,26 @@ public class MobileService extends Service {
     private void tryConnectIpTable() {
         final Runnable closeDialog = new Runnable() {
             public void run() {
-                if(ipTable != null) {
-                    for(int i = 0 ; i < ipTable.size(); i++){
-                        if(ipTable != null) {
-                            if (i >= ipTable.size() || ipTable.size() == 0) {
-                                AppLogger.logDebug("MobileService", "[Break] IPTable.size() : " + ipTable.size() + " ,i: " + i);
+                // A copy taken under the lock of loadIpTable and updateQrCodeData, which clear and
+                // replace the table while this thread may still be connecting.
+                final List<Map<String, String>> table;
+                synchronized (MobileService.this) {
+                    table = ipTable == null ? null : new ArrayList<>(ipTable);
+                }
+                if(table != null) {
+                    for(int i = 0 ; i < table.size(); i++){
+                        if(table != null) {
+                            if (i >= table.size() || table.size() == 0) {
+                                AppLogger.logDebug("MobileService", "[Break] IPTable.size() : " + table.size() + " ,i: " + i);
                                 break;
                             }
                         }   else {
                             AppLogger.logDebug("MobileService", "IPTable = null, i: " + i);
                             break;
                         }
-                        String NetID = ipTable.get(i).get("NETWORK ID");
-                        String Name = ipTable.get(i).get("NAME");
-                        int    Port = Integer.parseInt(ipTable.get(i).get("PORT"));
+                        String NetID = table.get(i).get("NETWORK ID");
+                        String Name = table.get(i).get("NAME");
+                        int    Port = Integer.parseInt(table.get(i).get("PORT"));
                         AppLogger.logDebug("MobileService", "IPTable["+i+"]: " + Name + " ,IP: " + NetID + " ,Port: " + Port);
 
                         if(tryConnectSocket(Name, NetID, Port)) {

@@ -102,6 +102,7 @@ public class MainActivity extends Activity {
     private PairedWifiManager prefs;
     private Context context;
     private Dialog welcomeDialog = null;
+    private AlertDialog writeSettingsDialog;
     private DialogInterface.OnClickListener retryPermissionListener =
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -153,7 +154,8 @@ public class MainActivity extends Activity {
     }
 
     private void checkWriteSettings() {
-        if (!Settings.System.canWrite(this)) {
+        // A gate that passes re-enters proceed() while the dialog is still up; it is shown once.
+        if (!Settings.System.canWrite(this) && (writeSettingsDialog == null || !writeSettingsDialog.isShowing())) {
             // The dialog is shown only on API 23 and lower; on newer platforms nothing happens
             // here even when canWrite is false.
             if (Build.VERSION.SDK_INT <= 23) {
@@ -167,7 +169,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void showAlertDialog(
+    private AlertDialog showAlertDialog(
             int title,
             int msg,
             int btnText,
@@ -206,6 +208,7 @@ public class MainActivity extends Activity {
         Typeface mediumTypeface = ResourcesCompat.getFont(context, R.font.predator_regular);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#008ca0"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(mediumTypeface);
+        return dialog;
     }
 
     private void showLocationDialog() {
@@ -223,7 +226,7 @@ public class MainActivity extends Activity {
     }
 
     private void showWriteSettingsDialog() {
-        showAlertDialog(
+        writeSettingsDialog = showAlertDialog(
                 R.string.no_permission_title,
                 R.string.main_dialog_goto_write_setting,
                 R.string.no_permission_button,

@@ -62,6 +62,8 @@ public class SearchActivity extends Activity {
     private final static int CHECK_PW_TIMEOUT_SEC = 25;
     // the two repeating timer tasks, removed in onDestroy
     private Runnable passwordTimer, restartTimer;
+    // false when onCreate closed the task before setting up
+    private boolean receiverRegistered;
 
     /**
      * Starts a repeating task which checks if the password checking state has exceeded 25 seconds.
@@ -173,6 +175,7 @@ public class SearchActivity extends Activity {
         // Not exported, so only broadcasts from inside this app reach it. The timers start here,
         // right after the receiver exists.
         ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        receiverRegistered = true;
         startRestartTimer();
         startPasswordCheckTimer();
     }
@@ -493,10 +496,10 @@ public class SearchActivity extends Activity {
             }
         });
 
-        // onCreate goes on after finishAffinity. The rest of the setup, including the service
-        // start, still runs.
+        // Already paired: the task is closed and nothing more is set up.
         if (prefs.getBooleanPref("PREF_PAIRED_SUCCESS", false)) {
             finishAffinity();
+            return;
         }
 
         // Show the device name on the search screen.
@@ -533,7 +536,8 @@ public class SearchActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Only instance flags are reset; the static timestamps keep their values.
-        unregisterReceiver(mBroadcastReceiver);
+        if (receiverRegistered)
+            unregisterReceiver(mBroadcastReceiver);
         handler.removeCallbacks(passwordTimer);
         handler.removeCallbacks(restartTimer);
         connectFailed = false;

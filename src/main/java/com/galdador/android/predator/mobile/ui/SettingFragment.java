@@ -87,6 +87,16 @@ public class SettingFragment extends BackHandlingFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The static views are let go with this view, unless a newer one already holds them.
+        if (getView().findViewById(R.id.textView_C_F) == temperatureUnitView) {
+            pcNameView = null;
+            temperatureUnitView = null;
+        }
+        super.onDestroyView();
+    }
+
     private View.OnClickListener disconnectListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {

@@ -107,9 +107,10 @@ public class UnitoftemperatureActivity extends Activity {
 
             prefs.putBooleanPref("isUnitoftemperature_Celsius", true);
 
-            // Writes straight into SettingFragment's static label, so it relies on SettingFragment
-            // having inflated its view first.
-            SettingFragment.temperatureUnitView.setText("\u00baC");
+            // Writes straight into SettingFragment's static label while its view exists; a new one
+            // reads the stored unit.
+            if (SettingFragment.temperatureUnitView != null)
+                SettingFragment.temperatureUnitView.setText("\u00baC");
 
             // Reads the stored value back, with Celsius as the default.
             AppLogger.logDebug("UnitoftemperatureActivity", "dev-isUnitoftemperature_Celsius="
@@ -129,7 +130,8 @@ public class UnitoftemperatureActivity extends Activity {
 
             prefs.putBooleanPref("isUnitoftemperature_Celsius", false);
 
-            SettingFragment.temperatureUnitView.setText("\u00baF");
+            if (SettingFragment.temperatureUnitView != null)
+                SettingFragment.temperatureUnitView.setText("\u00baF");
 
             AppLogger.logDebug("UnitoftemperatureActivity", "dev-isUnitoftemperature_Celsius="
                     + String.valueOf(prefs.getBooleanPref("isUnitoftemperature_Celsius", true)));
