@@ -28,7 +28,7 @@ public class DataTransferMgr {
      * Each pair call builds a new RemoteControlSocket with this manager and mode 1. The monitor
      * call uses 2 and the tuning call uses 3.
      */
-    public void pairDeviceInfo2() {
+    public void pairDeviceInfo() {
         AppLogger.logDebug("== DataTransferMgr ==", "pairDeviceInfo(), start");
         if (isNetworkValid()) {
             new RemoteControlSocket(context, this, 1);
@@ -37,7 +37,7 @@ public class DataTransferMgr {
         }
     }
 
-    public void pairWithPageMonitor2() {
+    public void pairWithPageMonitor() {
         AppLogger.logDebug("== DataTransferMgr ==", "pairWithPageMonitor(), start");
         if (isNetworkValid()) {
             new RemoteControlSocket(context, this, 2);
@@ -46,7 +46,7 @@ public class DataTransferMgr {
         }
     }
 
-    public void pairWithPageTuning2() {
+    public void pairWithPageTuning() {
         AppLogger.logDebug("== DataTransferMgr ==", "pairWithPageTuning(), start");
         if (isNetworkValid()) {
             new RemoteControlSocket(context, this, 3);

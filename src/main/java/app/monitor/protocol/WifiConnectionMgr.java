@@ -43,13 +43,13 @@ public class WifiConnectionMgr {
     /**
      * Null when no ConnectionState is held, which updateConnectionState allows by storing null.
      */
-    private NetworkInfo getCurrNetworkInfo2() {
+    private NetworkInfo getCurrNetworkInfo() {
         AppLogger.logDebug(TAG, "getCurrNetworkInfo()");
         ConnectionState connectionState = connInfo;
         if (connectionState == null) {
             return null;
         }
-        return connectionState.getNetworkInfo2();
+        return connectionState.getNetworkInfo();
     }
 
     public void bindWifiNetwork() {
@@ -266,7 +266,7 @@ public class WifiConnectionMgr {
      * ConnectivityManager.TYPE_WIFI. Any info whose type name is not "WIFI" reports DISCONNECTED.
      */
     public NetworkInfo.DetailedState getWifiState() {
-        NetworkInfo currNetworkInfo = getCurrNetworkInfo2();
+        NetworkInfo currNetworkInfo = getCurrNetworkInfo();
         if (currNetworkInfo == null) {
             currNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1);
         }
@@ -335,14 +335,14 @@ public class WifiConnectionMgr {
             return false;
         }
         AppLogger.logDebug(TAG, "isConn: " + !connInfo.isReady());
-        NetworkInfo networkInfo = connInfo.getNetworkInfo2();
+        NetworkInfo networkInfo = connInfo.getNetworkInfo();
         SupplicantState supplicantState = wifiManager.getConnectionInfo().getSupplicantState();
         if (networkInfo != null) {
-            AppLogger.logDebug(TAG, "Curr Network Type: " + connInfo.getNetworkInfo2().getTypeName());
-            AppLogger.logDebug(TAG, "isConnectedorConnecting: " + connInfo.getNetworkInfo2().isConnectedOrConnecting());
-            AppLogger.logDebug(TAG, "is Connected: " + connInfo.getNetworkInfo2().isConnected());
-            AppLogger.logDebug(TAG, "is Available: " + connInfo.getNetworkInfo2().isAvailable());
-            AppLogger.logDebug(TAG, "getDetailedState name: " + connInfo.getNetworkInfo2().getDetailedState().name());
+            AppLogger.logDebug(TAG, "Curr Network Type: " + connInfo.getNetworkInfo().getTypeName());
+            AppLogger.logDebug(TAG, "isConnectedorConnecting: " + connInfo.getNetworkInfo().isConnectedOrConnecting());
+            AppLogger.logDebug(TAG, "is Connected: " + connInfo.getNetworkInfo().isConnected());
+            AppLogger.logDebug(TAG, "is Available: " + connInfo.getNetworkInfo().isAvailable());
+            AppLogger.logDebug(TAG, "getDetailedState name: " + connInfo.getNetworkInfo().getDetailedState().name());
             AppLogger.logDebug(TAG, "SupplicantState info: " + supplicantState.name());
         }
         boolean connected = false;
@@ -368,7 +368,7 @@ public class WifiConnectionMgr {
             this.networkInfo = networkInfo;
         }
 
-        public NetworkInfo getNetworkInfo2() {
+        public NetworkInfo getNetworkInfo() {
             return this.networkInfo;
         }
 

@@ -309,7 +309,7 @@ public class MobileService extends Service {
                 if(restartRequested)
                     sendUiUpdate("UI_UPDATE_SERVICE_RESTART_COMPLETE");
 
-                onConnectSuccess2(ip);
+                onConnectSuccess(ip);
                 testSocket.close();
                 return true;
             } else {
@@ -400,7 +400,7 @@ public class MobileService extends Service {
 
     }
 
-    private void initDeviceInfo2()
+    private void initDeviceInfo()
     {
         String pairedIP;
 
@@ -412,7 +412,7 @@ public class MobileService extends Service {
 
         AppLogger.logDebug("MobileService", "[initDeviceInfo] get IP: " + pairedIP);
         pageLoader.setDeviceInfo(pairedIP);
-        pageLoader.pairDeviceInfo2();
+        pageLoader.pairDeviceInfo();
     }
 
 
@@ -426,11 +426,11 @@ public class MobileService extends Service {
         startActivity(iconDlgIntent);
     }
 
-    private void initPageMonitor2()
+    private void initPageMonitor()
     {
         String pairedIP = prefs.getStringPref("PREF_PAIRED_IP", HOTSPOT_IP);
         pageLoader.setDeviceInfo(pairedIP);
-        pageLoader.pairWithPageMonitor2();
+        pageLoader.pairWithPageMonitor();
     }
 
     private void unregisterReceivers()
@@ -454,7 +454,7 @@ public class MobileService extends Service {
         AppLogger.logDebug("MobileService", "[initPageTuning] get IP: " + pairedIP);
 
         pageLoader.setDeviceInfo(pairedIP);
-        pageLoader.pairWithPageTuning2();
+        pageLoader.pairWithPageTuning();
     }
 
     private void handleServiceStop() {
@@ -490,7 +490,7 @@ public class MobileService extends Service {
         }
     }
 
-    private void  onConnectSuccess2(String ip)
+    private void  onConnectSuccess(String ip)
     {
         /**
          * Flag to check pair result from page monitor.
@@ -566,14 +566,14 @@ public class MobileService extends Service {
                 case "ACTION_COMMAND_CMD_DEVICE_INFO":
                     if(pairInitialized == true) {
                         AppLogger.logDebug("MobileService", "run initDeviceInfo()");
-                        initDeviceInfo2();
+                        initDeviceInfo();
                     }
                     break;
 
                 case "ACTION_COMMAND_PAGE_MONITORGFRAGMENT":
                     if(connected) {
                         AppLogger.logDebug("MobileService", "run initPageMonitor()");
-                        initPageMonitor2();
+                        initPageMonitor();
                     }
                     break;
 

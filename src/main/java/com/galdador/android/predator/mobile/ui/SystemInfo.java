@@ -203,7 +203,7 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
         }
     }
 
-    private void gotoMainActivity2() {
+    private void gotoMainActivity() {
         AppLogger.logDebug(TAG, "gotoMainActivity()");
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
@@ -481,7 +481,7 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
         dismissReconnectDialog();
         // Set by disconnect, connect failure, the watchdog timeout or the dialog's button.
         if (shouldGoToMain) {
-            gotoMainActivity2();
+            gotoMainActivity();
         }
         AppLogger.logDebug(TAG, "onDestroy()");
         prefs.putBooleanPref("PREF_SYSINFO", false);
