@@ -93,10 +93,10 @@ public class ProtocolUtility {
     public static int lastRespRes=0;
 
     // pending requests: set by the pages; RemoteControlSocket sends them and clears the flags
-    public static boolean heartbeatEnabled;
-    public static int retryLimit;
-    public static boolean alarmEnabled;
-    public static int timeoutSeconds;
+    public static boolean fanModeRequested;
+    public static int requestedFanMode;
+    public static boolean keyboardLevelRequested;
+    public static int requestedKeyboardLevel;
     public static boolean PAGE_TUNING;
     // read by RemoteControlSocket; nothing sets them
     public static boolean PAGE_MONITOR;
@@ -106,7 +106,7 @@ public class ProtocolUtility {
     // set by MobileService when it starts; nothing reads them
     public static boolean initialized;
     public static int connectionMethod;
-    public static byte[] scratchBuffer;
+    public static byte[] deviceName;
 
     public static int getConfigAt50() {
         return mConfigAt50;
@@ -475,7 +475,7 @@ public class ProtocolUtility {
 			 int mHSeq,
 			 int mTotal,
 			 byte[] mMacAddr,
-			 short mDummy1,
+			 short mNotification,
 			 short mDummy2,
 			 byte[] mPayload)
 
@@ -544,8 +544,8 @@ public class ProtocolUtility {
 	        append(mMacAddr);
 	        AppLogger.logDebug("ProtocolUtility","   setMac :"+mMacAddr.length+" (bytes)      ...END");
 
-            AppLogger.logDebug("ProtocolUtility","11. getNotification (1 bytes)     : "+mDummy1);
-            byte[] bNotification = shortToOneByte(mDummy1);
+            AppLogger.logDebug("ProtocolUtility","11. getNotification (1 bytes)     : "+mNotification);
+            byte[] bNotification = shortToOneByte(mNotification);
             append(bNotification);
             AppLogger.logDebug("ProtocolUtility","   getNotification :"+bNotification.length+" (bytes)  ...END");
 

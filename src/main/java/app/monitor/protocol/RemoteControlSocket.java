@@ -24,8 +24,7 @@ import javax.net.SocketFactory;
 
 public class RemoteControlSocket
 {
-    public static int pageNumber;
-    private static int signal_percent;
+    public static int notificationFlags;
     private byte[] bMacAddr;
     private String errorMessage;
     private byte[] pairServiceUUID;
@@ -158,21 +157,21 @@ public class RemoteControlSocket
         catch (Exception e) {
             e.printStackTrace();
         }
-        final short pageNumber = (short)RemoteControlSocket.pageNumber;
+        final short notificationFlags = (short)RemoteControlSocket.notificationFlags;
         // Monitor Function Parameter
-        // Alerm
-        if (ProtocolUtility.alarmEnabled) {
-            // The byte cast keeps only the low 8 bits of 25 * timeoutSeconds. For example, 4 gives
-            // 100, while 11 gives 275, which is stored as 19. When alarmEnabled is off the byte is
-            // -1 (0xFF).
-            command[2] = (byte)(RemoteControlSocket.signal_percent = 25 * ProtocolUtility.timeoutSeconds);
+        // Keyboard backlight
+        if (ProtocolUtility.keyboardLevelRequested) {
+            // The byte cast keeps only the low 8 bits of 25 * requestedKeyboardLevel. For example,
+            // 4 gives 100, while 11 gives 275, which is stored as 19. When keyboardLevelRequested
+            // is off the byte is -1 (0xFF).
+            command[2] = (byte)(25 * ProtocolUtility.requestedKeyboardLevel);
         }
         else {
             command[2] = -1;
         }
-        // Heart Beart
-        if (ProtocolUtility.heartbeatEnabled) {
-            command[63] = (byte)ProtocolUtility.retryLimit;
+        // Fan mode
+        if (ProtocolUtility.fanModeRequested) {
+            command[63] = (byte)ProtocolUtility.requestedFanMode;
         }
         final short mode = TuningFragment.tuningIndex;
         if (ProtocolUtility.PAGE_TUNING) {
@@ -193,7 +192,7 @@ public class RemoteControlSocket
             }
         }
         // The payload length argument of 82 must match the size of the command array.
-        this.commandFrame = ProtocolUtility.buildPacket(rawID, (short)1, (short)46, Cmd_Major, Cmd_Minor, (short)82, (short)0, mode, 0, 0, macBuf, pageNumber, (short)0, command);
+        this.commandFrame = ProtocolUtility.buildPacket(rawID, (short)1, (short)46, Cmd_Major, Cmd_Minor, (short)82, (short)0, mode, 0, 0, macBuf, notificationFlags, (short)0, command);
     }
     
     private void handleSocketError(final String SocketError) {
@@ -215,8 +214,8 @@ public class RemoteControlSocket
                     this.buildCommandFrame();
                     // Reset request flags
                     ProtocolUtility.PAGE_TUNING = false;
-                    ProtocolUtility.heartbeatEnabled = false;
-                    ProtocolUtility.alarmEnabled = false;
+                    ProtocolUtility.fanModeRequested = false;
+                    ProtocolUtility.keyboardLevelRequested = false;
                     ProtocolUtility.PAGE_MONITOR = false;
                     AppLogger.logDebug("RemoteControlSocket", "Receiver SMS = set to default false");
                     AppLogger.logDebug("RemoteControlSocket", " write stream start");

@@ -743,7 +743,7 @@ public class MobileService extends Service {
         AppLogger.logDebug("MobileService", "[setDeviceInfo] deviceName: " + sysName);
         AppLogger.logDebug("MobileService", "[setDeviceInfo] mConnection_method: " + ProtocolUtility.connectionMethod);
         try {
-            ProtocolUtility.scratchBuffer = sysName.getBytes("UTF16");
+            ProtocolUtility.deviceName = sysName.getBytes("UTF16");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

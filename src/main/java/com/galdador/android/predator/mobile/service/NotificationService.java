@@ -12,8 +12,8 @@ import app.monitor.protocol.RemoteControlSocket;
 import com.galdador.android.predator.mobile.ui.SettingFragment;
 
 /**
- * Turns incoming-call ringing into a flag in RemoteControlSocket.pageNumber while the user has
- * call notification switched on in SettingFragment.
+ * Turns incoming-call ringing into a flag in RemoteControlSocket.notificationFlags while the user
+ * has call notification switched on in SettingFragment.
  */
 public class NotificationService extends Service {
 
@@ -52,20 +52,20 @@ public class NotificationService extends Service {
 				if (SettingFragment.incomingCallNotify) {
 					// Bit 2 marks a ringing call; "&= 1" keeps only bit 0, so 1 becomes 3 here and
 					// returns to 1 after 1000 ms.
-					RemoteControlSocket.pageNumber |= 2;
+					RemoteControlSocket.notificationFlags |= 2;
 					// The Handler binds to the looper of the thread running this callback.
 					new Handler().postDelayed(new Runnable(){ 
 		                public void run() { 
-							RemoteControlSocket.pageNumber &= 1;
+							RemoteControlSocket.notificationFlags &= 1;
 		                }
 		        	}, 1000);
 				}
 				else {
-					RemoteControlSocket.pageNumber &= 1;
+					RemoteControlSocket.notificationFlags &= 1;
 				}
 			break;
 	        case TelephonyManager.CALL_STATE_IDLE:
-				RemoteControlSocket.pageNumber &= 1;
+				RemoteControlSocket.notificationFlags &= 1;
 			break;
 	        }
         }

@@ -504,10 +504,10 @@ public class MonitorFragment extends BackHandlingFragment {
                             R.drawable.btn_fan_custom, "#00aec7", "#b2b2b2", "#b2b2b2");
                 }
 
-                ProtocolUtility.heartbeatEnabled = true;
+                ProtocolUtility.fanModeRequested = true;
                 // The value matches the fanMode code that updateFanModeView highlights for this
                 // button: 1 auto, 2 max, 3 custom, 4 silent.
-                ProtocolUtility.retryLimit = 1;
+                ProtocolUtility.requestedFanMode = 1;
             }
         });
 
@@ -536,9 +536,9 @@ public class MonitorFragment extends BackHandlingFragment {
                             R.drawable.btn_fan_custom, "#b2b2b2", "#00aec7", "#b2b2b2");
                 }
 
-                ProtocolUtility.heartbeatEnabled = true;
+                ProtocolUtility.fanModeRequested = true;
                 // 2 is the max code in updateFanModeView.
-                ProtocolUtility.retryLimit = 2;
+                ProtocolUtility.requestedFanMode = 2;
             }
         });
 
@@ -567,9 +567,9 @@ public class MonitorFragment extends BackHandlingFragment {
                             R.drawable.btn_fan_custom_p, "#b2b2b2", "#b2b2b2", "#00aec7");
                 }
 
-                ProtocolUtility.heartbeatEnabled = true;
+                ProtocolUtility.fanModeRequested = true;
                 // 3 is the custom code in updateFanModeView.
-                ProtocolUtility.retryLimit = 3;
+                ProtocolUtility.requestedFanMode = 3;
             }
         });
 
@@ -597,9 +597,9 @@ public class MonitorFragment extends BackHandlingFragment {
                             "#b2b2b2", "#b2b2b2", "#b2b2b2", "#00aec7");
                 }
 
-                ProtocolUtility.heartbeatEnabled = true;
+                ProtocolUtility.fanModeRequested = true;
                 // 4 is the silent code in updateFanModeView.
-                ProtocolUtility.retryLimit = 4;
+                ProtocolUtility.requestedFanMode = 4;
             }
         });
     }

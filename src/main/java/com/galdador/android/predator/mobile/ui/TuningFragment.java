@@ -186,11 +186,11 @@ public class TuningFragment extends BackHandlingFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // With alarmEnabled set, refresh stops replacing the user's value with the
-                // lightness level read from ProtocolUtility.
-                ProtocolUtility.alarmEnabled = true;
-                ProtocolUtility.timeoutSeconds = TuningFragment.this.seekBar.getProgress();
-                TuningFragment.this.seekBar.setProgress(ProtocolUtility.timeoutSeconds);
+                // With keyboardLevelRequested set, refresh stops replacing the user's value with
+                // the lightness level read from ProtocolUtility.
+                ProtocolUtility.keyboardLevelRequested = true;
+                ProtocolUtility.requestedKeyboardLevel = TuningFragment.this.seekBar.getProgress();
+                TuningFragment.this.seekBar.setProgress(ProtocolUtility.requestedKeyboardLevel);
             }
         });
 
@@ -222,7 +222,7 @@ public class TuningFragment extends BackHandlingFragment {
      * Requires onCreateView to have run, since seekBar and adapter are set there.
      */
     public void refresh() {
-        if (!ProtocolUtility.alarmEnabled)
+        if (!ProtocolUtility.keyboardLevelRequested)
             seekBar.setProgress(ProtocolUtility.getKeyboardLightnessLevel());
         adapter.notifyDataSetChanged();
     }

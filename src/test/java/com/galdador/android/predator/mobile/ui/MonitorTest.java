@@ -198,7 +198,7 @@ public class MonitorTest {
         assertEquals(R.drawable.btn_fan_max_p, image(root, R.id.img_maxcontrol));
         assertEquals(Color.parseColor("#00aec7"), ((TextView) root.findViewById(R.id.txt_maxcontrol)).getCurrentTextColor());
         assertTrue(host.waitUntil(() -> host.pc.fanMode == 2));
-        assertFalse(ProtocolUtility.heartbeatEnabled);
+        assertFalse(ProtocolUtility.fanModeRequested);
         // later requests carry no mode, so a change on the PC shows
         host.pc.fanMode = 1;
         assertTrue(host.waitUntil(() -> image(root, R.id.img_autocontrol) == R.drawable.btn_fan_auto_p));

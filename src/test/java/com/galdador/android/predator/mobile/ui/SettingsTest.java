@@ -95,7 +95,7 @@ public class SettingsTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         assertTrue(host.waitUntil(() -> host.pc.callNotices == 1));
         host.elapse(Duration.ofMillis(1100));
-        assertEquals(0, RemoteControlSocket.pageNumber & 2);
+        assertEquals(0, RemoteControlSocket.notificationFlags & 2);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 
         notify.performClick();

@@ -119,7 +119,7 @@ public class TuningTest {
         bar.setProgress(3);
         ((SeekBar.OnSeekBarChangeListener) ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener")).onStopTrackingTouch(bar);
         assertTrue(host.waitUntil(() -> host.pc.keyboard == 75));
-        assertFalse(ProtocolUtility.alarmEnabled);
+        assertFalse(ProtocolUtility.keyboardLevelRequested);
         host.pc.keyboard = 25;
         assertTrue(host.waitUntil(() -> bar.getProgress() == 1));
         assertEquals(25, host.pc.keyboard);
