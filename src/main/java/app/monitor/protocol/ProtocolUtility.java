@@ -50,19 +50,19 @@ public class ProtocolUtility {
 	private static int mSystemTemperature = 0;
 	private static int mFanControlStatus = 0;
 
-	// values taken from a command 0x01 response, by byte offset
-	private static int mConfigAt46 = -1;
-	private static int mConfigAt48 = -1;
-	private static int mConfigAt50 = -1;
-	private static int mConfigAt55 = -1;
-	private static int mConfigAt56 = -1;
-	private static int mConfigAt58 = -1;
-	private static int mConfigAt59 = -1;
-	private static int mConfigAt60 = -1;
-	private static int mConfigAt61 = -1;
-	private static int mConfigAt62 = -1;
-	private static int mConfigAt63 = -1;
-	private static int mConfigAt64 = -1;
+	// values taken from a command 0x01 (device info) response
+	private static int mPairResult = -1;
+	private static int mMachineType = -1;
+	private static int mGpuCount = -1;
+	private static int mCpuFanCount = -1;
+	private static int mGpuFanCount = -1;
+	private static int mCpuOcSupport = -1;
+	private static int mGpuOcSupport = -1;
+	private static int mHotkeySupport = -1;
+	private static int mLightingSupport = -1;
+	private static int mKeyboardBacklightSupport = -1;
+	private static int mTrueHarmonySupport = -1;
+	private static int mSilentModeSupport = -1;
 
 	private static int mMicrophoneMode = 0;
 	private static int mSpeakerMode = 0;
@@ -108,8 +108,8 @@ public class ProtocolUtility {
     public static int connectionMethod;
     public static byte[] deviceName;
 
-    public static int getConfigAt50() {
-        return mConfigAt50;
+    public static int getGpuCount() {
+        return mGpuCount;
     }
 
 	public static String bytesToHex(byte[] NewValue)
@@ -146,8 +146,8 @@ public class ProtocolUtility {
         return mPayLoad;
     }
 
-    public static int getConfigAt46() {
-        return mConfigAt46;
+    public static int getPairResult() {
+        return mPairResult;
     }
 
     public static int getRamUsage() {
@@ -186,45 +186,45 @@ public class ProtocolUtility {
         return mWiFiUploadUnit;
     }
 
-    public static int getConfigAt63() {
-        return mConfigAt63;
+    public static int getTrueHarmonySupport() {
+        return mTrueHarmonySupport;
     }
 
-    public static int getConfigAt58() {
-        return mConfigAt58;
+    public static int getCpuOcSupport() {
+        return mCpuOcSupport;
     }
 
-    public static int getConfigAt64() {
-        return mConfigAt64;
+    public static int getSilentModeSupport() {
+        return mSilentModeSupport;
     }
 
-    public static int getConfigAt59() {
-        return mConfigAt59;
+    public static int getGpuOcSupport() {
+        return mGpuOcSupport;
     }
 
-    public static int getConfigAt60() {
-        return mConfigAt60;
+    public static int getHotkeySupport() {
+        return mHotkeySupport;
     }
 
-    public static int getConfigAt62() {
-        return mConfigAt62;
+    public static int getKeyboardBacklightSupport() {
+        return mKeyboardBacklightSupport;
     }
 
-    public static int getConfigAt61() {
-        return mConfigAt61;
+    public static int getLightingSupport() {
+        return mLightingSupport;
     }
 
-    public static int getConfigAt48() {
-        return mConfigAt48;
+    public static int getMachineType() {
+        return mMachineType;
     }
 
     public static byte[] uuidToBytes(String uuid) {
         return uuidStringToBytes(uuid);
     }
 
-	public static void resetConfigAt55And56() {
-		mConfigAt55 = -1;
-		mConfigAt56 = -1;
+	public static void resetFanCounts() {
+		mCpuFanCount = -1;
+		mGpuFanCount = -1;
 		
 	}
 
@@ -269,8 +269,8 @@ public class ProtocolUtility {
         return mSubPage5List;
     }
 
-    public static int getConfigAt55() {
-        return mConfigAt55;
+    public static int getCpuFanCount() {
+        return mCpuFanCount;
     }
 
 	public static int getCpuFanSpeed() {
@@ -433,8 +433,8 @@ public class ProtocolUtility {
 		return nRet;
     }
 
-    public static int getConfigAt56() {
-        return mConfigAt56;
+    public static int getGpuFanCount() {
+        return mGpuFanCount;
     }
 
     public static String getTuningField2() {
@@ -761,7 +761,6 @@ public class ProtocolUtility {
 
 
         else if (mProtocolCommand == 0x03) {
-        	byte mSubPage46 = bData1[46];
     		if (subPage == 0)
     		{
                 mMicrophoneMode= tmpbuffer_1[46];
@@ -829,24 +828,18 @@ public class ProtocolUtility {
        
         
         else if (mProtocolCommand == 0x01) {
-            mConfigAt46 = bData1[46];
-            mConfigAt48 = bData1[48];
-            byte config49 = bData1[49];
-            mConfigAt50 = bData1[50];
-            byte config51 = bData1[51];
-            byte config52 = bData1[52];
-            byte config53 = bData1[53];
-            byte config54 = bData1[54];
-            mConfigAt55 = bData1[55];
-            mConfigAt56 = bData1[56];
-            byte config57 = bData1[57];
-            mConfigAt58 = bData1[58];
-            mConfigAt59 = bData1[59];
-            mConfigAt60 = bData1[60];
-            mConfigAt61 = bData1[61];
-            mConfigAt62 = bData1[62];
-            mConfigAt63 = bData1[63];
-            mConfigAt64 = bData1[64];
+            mPairResult = bData1[46];
+            mMachineType = bData1[48];
+            mGpuCount = bData1[50];
+            mCpuFanCount = bData1[55];
+            mGpuFanCount = bData1[56];
+            mCpuOcSupport = bData1[58];
+            mGpuOcSupport = bData1[59];
+            mHotkeySupport = bData1[60];
+            mLightingSupport = bData1[61];
+            mKeyboardBacklightSupport = bData1[62];
+            mTrueHarmonySupport = bData1[63];
+            mSilentModeSupport = bData1[64];
 
         }
     }

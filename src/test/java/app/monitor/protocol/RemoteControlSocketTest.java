@@ -71,17 +71,17 @@ public class RemoteControlSocketTest {
         assertEquals(0, request[109]);
         // result 1: the client closes with minor 4
         assertEquals(4, frames[1][19]);
-        assertEquals(2, ProtocolUtility.getConfigAt46());
-        assertEquals(2, ProtocolUtility.getConfigAt50());
-        assertEquals(1, ProtocolUtility.getConfigAt55());
-        assertEquals(0, ProtocolUtility.getConfigAt58());
-        assertEquals(1, ProtocolUtility.getConfigAt64());
+        assertEquals(2, ProtocolUtility.getPairResult());
+        assertEquals(2, ProtocolUtility.getGpuCount());
+        assertEquals(1, ProtocolUtility.getCpuFanCount());
+        assertEquals(0, ProtocolUtility.getCpuOcSupport());
+        assertEquals(1, ProtocolUtility.getSilentModeSupport());
 
         // the same reply in two pieces, the first shorter than a header
         reply[46] = 1;
         session(1, reply, 40);
-        assertEquals(1, ProtocolUtility.getConfigAt46());
-        assertEquals(2, ProtocolUtility.getConfigAt50());
+        assertEquals(1, ProtocolUtility.getPairResult());
+        assertEquals(2, ProtocolUtility.getGpuCount());
     }
 
     @Test

@@ -77,7 +77,9 @@ public final class Host {
             instance.setAccessible(true);
             instance.set(null, null);
             for (Field f : ProtocolUtility.class.getDeclaredFields()) {
-                if (f.getName().startsWith("mConfigAt")) {
+                if (java.util.Arrays.asList("mPairResult", "mMachineType", "mGpuCount", "mCpuFanCount",
+                        "mGpuFanCount", "mCpuOcSupport", "mGpuOcSupport", "mHotkeySupport", "mLightingSupport",
+                        "mKeyboardBacklightSupport", "mTrueHarmonySupport", "mSilentModeSupport").contains(f.getName())) {
                     f.setAccessible(true);
                     f.setInt(null, -1);
                 }

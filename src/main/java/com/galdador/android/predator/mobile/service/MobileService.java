@@ -147,9 +147,7 @@ public class MobileService extends Service {
             handler.removeMessages(0);
             return;
         }
-        int sysInfo0 = ProtocolUtility.getConfigAt55();
-        int sysInfo1 = ProtocolUtility.getConfigAt56();
-        if(sysInfo0 > -1 || sysInfo1 > -1){
+        if(ProtocolUtility.getCpuFanCount() > -1 || ProtocolUtility.getGpuFanCount() > -1){
             handler.removeMessages(0);
             launchSystemInfoActivity();
         } else {
@@ -246,11 +244,11 @@ public class MobileService extends Service {
                                 AppLogger.logDebug("MobileService", "[CheckPairStatus] checkPairingResultCount: " + pairCheckCount);
                                 sendUiUpdate("ACTION_COMMAND_CMD_DEVICE_INFO");
 
-                                int pairResult = ProtocolUtility.getConfigAt46();
+                                int pairResult = ProtocolUtility.getPairResult();
                                 pairCheckCount++;
 
                                 AppLogger.logDebug("MobileService", "[CheckPairStatus] Pair result: " + pairResult);
-                                AppLogger.logDebug("MobileService", "[CheckPairStatus] Machine Type: " + ProtocolUtility.getConfigAt48());
+                                AppLogger.logDebug("MobileService", "[CheckPairStatus] Machine Type: " + ProtocolUtility.getMachineType());
                                 if(1 == pairResult){
                                     sendUiUpdate("UI_UPDATE_GOTO_SYSINFO");
                                     pairCheckCount = -1;

@@ -605,8 +605,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        // reset raw status
-        ProtocolUtility.resetConfigAt55And56();
+        // reset the fan counts of the last device info
+        ProtocolUtility.resetFanCounts();
 
         // start notification service
         startNotificationService();

@@ -206,9 +206,9 @@ public class MonitorFragment extends BackHandlingFragment {
         appContext = getActivity().getApplicationContext();
         prefs = PairedWifiManager.getInstance(appContext);
 
-        // A positive getConfigAt64 selects the second control set (auto, max, custom and silent,
-        // styled by applyFanStyles) instead of the first (styled by applyAutoFanStyles).
-        if (ProtocolUtility.getConfigAt64() > 0) {
+        // A positive getSilentModeSupport selects the second control set (auto, max, custom and
+        // silent, styled by applyFanStyles) instead of the first (styled by applyAutoFanStyles).
+        if (ProtocolUtility.getSilentModeSupport() > 0) {
             dualGpu = true;
         } else {
             dualGpu = false;
@@ -216,9 +216,9 @@ public class MonitorFragment extends BackHandlingFragment {
 
         // These counts are read once here. Later changes reported by ProtocolUtility take effect
         // only when the view is created again.
-        gpuCount = ProtocolUtility.getConfigAt50();
-        cpuFanCount = ProtocolUtility.getConfigAt55();
-        gpuFanCount = ProtocolUtility.getConfigAt56();
+        gpuCount = ProtocolUtility.getGpuCount();
+        cpuFanCount = ProtocolUtility.getCpuFanCount();
+        gpuFanCount = ProtocolUtility.getGpuFanCount();
         gpuIndex = 0;
 
         moveButton = (ImageButton) rootView.findViewById(R.id.img_move);

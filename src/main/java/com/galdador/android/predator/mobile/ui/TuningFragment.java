@@ -102,23 +102,23 @@ public class TuningFragment extends BackHandlingFragment {
             item = new Packet(icons[i], titles[i], localizeName(modes[i]), arrowIcons[i]);
 
             // Entries whose feature status is 0 are left out of the list
-            if ((ProtocolUtility.getConfigAt58() == 0) && (titles[i].equals(getResources().getString(R.string.tuning_cpu_oc_tittle)))) {
+            if ((ProtocolUtility.getCpuOcSupport() == 0) && (titles[i].equals(getResources().getString(R.string.tuning_cpu_oc_tittle)))) {
                 continue;
             }
 
-            if ((ProtocolUtility.getConfigAt59() == 0) && (titles[i].equals(getResources().getString(R.string.tuning_gpu_oc_tittle)))) {
+            if ((ProtocolUtility.getGpuOcSupport() == 0) && (titles[i].equals(getResources().getString(R.string.tuning_gpu_oc_tittle)))) {
                 continue;
             }
 
-            if ((ProtocolUtility.getConfigAt63() == 0) && (titles[i].equals(getResources().getString(R.string.sub_tuning_trueharmony_title)))) {
+            if ((ProtocolUtility.getTrueHarmonySupport() == 0) && (titles[i].equals(getResources().getString(R.string.sub_tuning_trueharmony_title)))) {
                 continue;
             }
 
-            if ((ProtocolUtility.getConfigAt60() == 0) && (titles[i].equals(getResources().getString(R.string.sub_tuning_hotkey_title)))) {
+            if ((ProtocolUtility.getHotkeySupport() == 0) && (titles[i].equals(getResources().getString(R.string.sub_tuning_hotkey_title)))) {
                 continue;
             }
 
-            if ((ProtocolUtility.getConfigAt61() == 0) && (titles[i].equals(getResources().getString(R.string.sub_tuning_lighting_title)))) {
+            if ((ProtocolUtility.getLightingSupport() == 0) && (titles[i].equals(getResources().getString(R.string.sub_tuning_lighting_title)))) {
                 continue;
             }
 
@@ -126,7 +126,7 @@ public class TuningFragment extends BackHandlingFragment {
         }
 
         // Hide the misc section with its seek bar when its status is 0
-        if (ProtocolUtility.getConfigAt62() == 0) {
+        if (ProtocolUtility.getKeyboardBacklightSupport() == 0) {
             RelativeLayout relativeMisc = (RelativeLayout) rootView.findViewById(R.id.relative_misc);
             RelativeLayout relativeSeek = (RelativeLayout) rootView.findViewById(R.id.relative_seek);
             RelativeLayout line = (RelativeLayout) rootView.findViewById(R.id.relative_line);
