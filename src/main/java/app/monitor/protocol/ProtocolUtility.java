@@ -611,148 +611,148 @@ public class ProtocolUtility {
         return b;
     }
 
-    public static void parseInputData(byte[] bData1, byte[] tmpbuffer_1)
+    public static void parseInputData(byte[] header, byte[] payload)
     {
         AppLogger.logDebug("ProtocolUtility","  ");
         AppLogger.logDebug("ProtocolUtility","   parserInputData ");
-        AppLogger.logDebug("ProtocolUtility","   sizeof tmpbuffer "+bData1.length);
-        mProtocolCommand = bData1[18];
+        AppLogger.logDebug("ProtocolUtility","   sizeof tmpbuffer "+header.length);
+        mProtocolCommand = header[18];
         AppLogger.logDebug("ProtocolUtility","   command is : "+mProtocolCommand);
-        mProtocolResCode = bData1[19];
+        mProtocolResCode = header[19];
         AppLogger.logDebug("ProtocolUtility","   resCode is : "+mProtocolResCode);
         AppLogger.logDebug("ProtocolUtility","   resCode len is : "+mProtocolResCode);
 
-        subPage = bData1[23];
+        subPage = header[23];
         AppLogger.logDebug("ProtocolUtility","subPage is :"+subPage);
 
-        mProtocolPayLoadlen=(short) readUnsignedShort(bData1, 20);
+        mProtocolPayLoadlen=(short) readUnsignedShort(header, 20);
         AppLogger.logDebug("ProtocolUtility","   pay Load Len is : "+mProtocolPayLoadlen);
 
 
         if (mProtocolCommand == 0x02) {
         	/*CPU Frequency  byte 46-47*/
         	mCPUFrequency = readUnsignedShort(
-                    bData1, 46);
+                    header, 46);
             AppLogger.logDebug("ProtocolUtility","   CPU frequency is : "+mCPUFrequency);
-            mCPUOcMode=bData1[48];
+            mCPUOcMode=header[48];
             AppLogger.logDebug("ProtocolUtility","   CPU OC Mode is : "+mCPUOcMode);
             
-            mCPUUsage = bData1[49];
+            mCPUUsage = header[49];
 	        AppLogger.logDebug("ProtocolUtility","   CPU Usage is : "+mCPUUsage);
 
              /*GPU1 Frequency  byte 50-51*/
              mGPU1Frequency = readUnsignedShort(
-            bData1, 50);
+            header, 50);
             AppLogger.logDebug("ProtocolUtility","   GPU1 frequency is : "+mGPU1Frequency);
 
-            mGPU1OcMode=bData1[52];
+            mGPU1OcMode=header[52];
             AppLogger.logDebug("ProtocolUtility","   GPU1 OC Mode is : "+mGPU1OcMode);
-            mGPU1Usage=bData1[53];
+            mGPU1Usage=header[53];
             AppLogger.logDebug("ProtocolUtility","   GPU1 Usage is : "+mGPU1Usage);
             /*GPU2 Frequency  byte 54-55*/
             mGPU2Frequency = readUnsignedShort(
-            bData1, 54);
+            header, 54);
             AppLogger.logDebug("ProtocolUtility","   GPU2 frequency is : "+mGPU2Frequency);
-            mGPU2OcMode=bData1[56];
+            mGPU2OcMode=header[56];
             AppLogger.logDebug("ProtocolUtility","   GPU2 OC Mode is : "+mGPU2OcMode);
-            mGPU2Usage=bData1[57];
+            mGPU2Usage=header[57];
             AppLogger.logDebug("ProtocolUtility","   GPU2 Usage is : "+mGPU2Usage);
             /*GPU3 Frequency  byte 58-59*/
             mGPU3Frequency = readUnsignedShort(
-            bData1, 58);
+            header, 58);
             AppLogger.logDebug("ProtocolUtility","   GPU3 frequency is : "+mGPU3Frequency);
-            mGPU3OcMode=bData1[60];
+            mGPU3OcMode=header[60];
             AppLogger.logDebug("ProtocolUtility","   GPU3 OC Mode is : "+mGPU3OcMode);
-            mGPU3Usage=bData1[61];
+            mGPU3Usage=header[61];
             AppLogger.logDebug("ProtocolUtility","   GPU3 Usage is : "+mGPU3Usage);
             /*GPU4 Frequency  byte 62-63*/
             mGPU4Frequency = readUnsignedShort(
-            bData1, 62);
+            header, 62);
             AppLogger.logDebug("ProtocolUtility","   GPU4 frequency is : "+mGPU4Frequency);
             
             mEthernetUpload= readUnsignedShort(
-                    bData1, 64);
+                    header, 64);
             AppLogger.logDebug("ProtocolUtility","   Ethernet Upload is : "+mEthernetUpload);
             /* Registers for 66 */
-            mEthernetUploadUnit= bData1[66];
+            mEthernetUploadUnit= header[66];
             AppLogger.logDebug("ProtocolUtility","    Ethernet Upload Unit is : "+mEthernetUploadUnit);
             mEthernetDownload= readUnsignedShort(
-                    bData1, 67);
+                    header, 67);
             AppLogger.logDebug("ProtocolUtility","   Ethernet Download is : "+mEthernetDownload);
             
             /* Registers for 69 */
-            mEthernetDownloadUnit= bData1[69];
+            mEthernetDownloadUnit= header[69];
             AppLogger.logDebug("ProtocolUtility","    Ethernet Download Unit is : "+mEthernetDownloadUnit);
             
             mWiFiUpload= readUnsignedShort(
-                    bData1, 70);
+                    header, 70);
             AppLogger.logDebug("ProtocolUtility","   Wifi Upload is : "+mWiFiUpload);
             
             /* Registers for 72 */
-            mWiFiUploadUnit= bData1[72];
+            mWiFiUploadUnit= header[72];
             AppLogger.logDebug("ProtocolUtility","    Wifi Upload Unit is : "+mWiFiUploadUnit);
             
             mWiFiDownload= readUnsignedShort(
-                    bData1, 73);
+                    header, 73);
             AppLogger.logDebug("ProtocolUtility","   Wifi Download is : "+mWiFiDownload);
             
             /* Registers for 75 */
-            mWiFiDownloadUnit= bData1[75];
+            mWiFiDownloadUnit= header[75];
             AppLogger.logDebug("ProtocolUtility","    Wifi Download Unit is : "+mWiFiDownloadUnit);
             
             /* Registers for 82 */
-            mRAMUsage= bData1[82];
+            mRAMUsage= header[82];
             AppLogger.logDebug("ProtocolUtility","   RAM Usage is : "+mRAMUsage);
             
             /* Registers for 83 to 84 */
             mCPUFanSpeed = readUnsignedShort(
-                    bData1, 83);
+                    header, 83);
             AppLogger.logDebug("ProtocolUtility","   CPU Fan Speed is : "+mCPUFanSpeed);
             
             /* Registers for 85 to 86 */
             mGPU1FanSpeed = readUnsignedShort(
-                    bData1, 85);
+                    header, 85);
             AppLogger.logDebug("ProtocolUtility","   GPU1 Fan Speed is : "+mGPU1FanSpeed);
 
             /* Registers for 87 to 88 */
             mGPU2FanSpeed = readUnsignedShort(
-                    bData1, 87);
+                    header, 87);
             AppLogger.logDebug("ProtocolUtility","   GPU2 Fan Speed is : "+mGPU2FanSpeed);
 
             /* Registers for 93 to 94 */
             mGPU3FanSpeed = readUnsignedShort(
-                    bData1, 93);
+                    header, 93);
             AppLogger.logDebug("ProtocolUtility","   GPU3 Fan Speed is : "+mGPU3FanSpeed);
 
             /* Registers for 95 to 96 */
             mGPU4FanSpeed = readUnsignedShort(
-                    bData1, 95);
+                    header, 95);
             AppLogger.logDebug("ProtocolUtility","   GPU4 Fan Speed is : "+mGPU4FanSpeed);
             
-            mGPU4OcMode=bData1[97];
+            mGPU4OcMode=header[97];
             AppLogger.logDebug("ProtocolUtility","   GPU4 OC Mode is : "+mGPU4OcMode);
-            mGPU4Usage=bData1[98];
+            mGPU4Usage=header[98];
             AppLogger.logDebug("ProtocolUtility","   GPU4 Usage is : "+mGPU4Usage);
             
-            mCPUTemperature=bData1[99];
+            mCPUTemperature=header[99];
             AppLogger.logDebug("ProtocolUtility","   CPU Temperature is : "+mCPUTemperature);
             
-            mGPU1Temperature=bData1[100];
+            mGPU1Temperature=header[100];
             AppLogger.logDebug("ProtocolUtility","   GPU1 Temperature is : "+mGPU1Temperature);
             
-            mGPU2Temperature=bData1[101];
+            mGPU2Temperature=header[101];
             AppLogger.logDebug("ProtocolUtility","   GPU2 Temperature is : "+mGPU2Temperature);
             
-            mSystemTemperature=bData1[102];
+            mSystemTemperature=header[102];
             AppLogger.logDebug("ProtocolUtility","   System Temperature is : "+mSystemTemperature);
             
-            mGPU3Temperature=bData1[103];
+            mGPU3Temperature=header[103];
             AppLogger.logDebug("ProtocolUtility","   GPU3 Temperature is : "+mGPU3Temperature);
             
-            mGPU4Temperature=bData1[104];
+            mGPU4Temperature=header[104];
             AppLogger.logDebug("ProtocolUtility","   GPU4 Temperature is : "+mGPU4Temperature);
             
-            mFanControlStatus=bData1[109];
+            mFanControlStatus=header[109];
             AppLogger.logDebug("ProtocolUtility","   Fan Control Status is : "+mFanControlStatus);
             
             
@@ -763,16 +763,16 @@ public class ProtocolUtility {
         else if (mProtocolCommand == 0x03) {
     		if (subPage == 0)
     		{
-                mMicrophoneMode= tmpbuffer_1[46];
+                mMicrophoneMode= payload[46];
                 AppLogger.logDebug("ProtocolUtility","   MicroPhone Mode is : "+mMicrophoneMode);
-                mSpeakerMode= tmpbuffer_1[47];
+                mSpeakerMode= payload[47];
                 AppLogger.logDebug("ProtocolUtility","   Speaker Mode is : "+mSpeakerMode);
-                mKeyboardLightness= tmpbuffer_1[48];
+                mKeyboardLightness= payload[48];
                 AppLogger.logDebug("ProtocolUtility","   KeyBoard Lightness is : "+mKeyboardLightness);
 
                 AppLogger.logDebug("ProtocolUtility","mProtocolPayLoadlen = " + mProtocolPayLoadlen);
 
-                mTuningSplitTmp = readString(tmpbuffer_1, 55);
+                mTuningSplitTmp = readString(payload, 55);
                 AppLogger.logDebug("ProtocolUtility","  sTuningSplitTmp.length(): " + mTuningSplitTmp.length());
                 AppLogger.logDebug("ProtocolUtility","  sTuningSplitTmp: " + mTuningSplitTmp);
 
@@ -798,28 +798,28 @@ public class ProtocolUtility {
     		}
     		else if (subPage == 1)
     		{
-                mSubPage1List = readStringList(tmpbuffer_1, 47);
+                mSubPage1List = readStringList(payload, 47);
                 
     		}
     		else if (subPage == 2)
     		{
-                mSubPage2List = readStringList(tmpbuffer_1, 47);
+                mSubPage2List = readStringList(payload, 47);
     		}
     		else if (subPage == 3)
     		{
-                mSubPage3List = readStringList(tmpbuffer_1, 47);
+                mSubPage3List = readStringList(payload, 47);
     		}
     		else if (subPage == 4)
     		{
-                mSubPage4List = readStringList(tmpbuffer_1, 47);
+                mSubPage4List = readStringList(payload, 47);
     		}
             else if (subPage == 5)
             {
 
 
-                    AppLogger.logDebug("TTTT", "tmpbuffer_1.length =" + tmpbuffer_1.length);
+                    AppLogger.logDebug("TTTT", "payload.length =" + payload.length);
 
-                    mSubPage5List = readStringList(tmpbuffer_1, 47);
+                    mSubPage5List = readStringList(payload, 47);
 
 
             }
@@ -828,18 +828,18 @@ public class ProtocolUtility {
        
         
         else if (mProtocolCommand == 0x01) {
-            mPairResult = bData1[46];
-            mMachineType = bData1[48];
-            mGpuCount = bData1[50];
-            mCpuFanCount = bData1[55];
-            mGpuFanCount = bData1[56];
-            mCpuOcSupport = bData1[58];
-            mGpuOcSupport = bData1[59];
-            mHotkeySupport = bData1[60];
-            mLightingSupport = bData1[61];
-            mKeyboardBacklightSupport = bData1[62];
-            mTrueHarmonySupport = bData1[63];
-            mSilentModeSupport = bData1[64];
+            mPairResult = header[46];
+            mMachineType = header[48];
+            mGpuCount = header[50];
+            mCpuFanCount = header[55];
+            mGpuFanCount = header[56];
+            mCpuOcSupport = header[58];
+            mGpuOcSupport = header[59];
+            mHotkeySupport = header[60];
+            mLightingSupport = header[61];
+            mKeyboardBacklightSupport = header[62];
+            mTrueHarmonySupport = header[63];
+            mSilentModeSupport = header[64];
 
         }
     }
