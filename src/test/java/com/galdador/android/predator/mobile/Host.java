@@ -84,7 +84,7 @@ public final class Host {
                     f.setInt(null, -1);
                 }
             }
-            MonitorFragment.sysInfoActive = false;
+            MonitorFragment.reconnectPending = false;
             Sub_TuningActivity.reconnecting = false;
             for (Field f : MainActivity.class.getDeclaredFields()) {
                 if (f.getType() == boolean.class && Modifier.isStatic(f.getModifiers())) {

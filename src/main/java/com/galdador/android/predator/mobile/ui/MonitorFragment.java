@@ -47,12 +47,12 @@ public class MonitorFragment extends BackHandlingFragment {
      * 1000 ms, and while it is false refreshData skips updateFanModeView, so the highlight the tap
      * just set is not repainted from the last fanMode reading.
      */
-    private static boolean updatesPaused = true;
+    private static boolean fanModeRefreshOn = true;
     /**
      * When true, a fan button tap also calls showReconnectDialog on the host activity. That
      * activity must then be a SystemInfo, or the cast throws ClassCastException.
      */
-    public static boolean sysInfoActive = false;
+    public static boolean reconnectPending = false;
 
     private static PairedWifiManager prefs;
     private Integer cpuFreq;
@@ -196,7 +196,7 @@ public class MonitorFragment extends BackHandlingFragment {
      * Only becomes true when a saved layout with version 1 is loaded.
      */
     private boolean repositioned;
-    private boolean dualGpu;
+    private boolean fourFanButtons;
     private String tempImageName;
 
     @Override
@@ -209,9 +209,9 @@ public class MonitorFragment extends BackHandlingFragment {
         // A positive getSilentModeSupport selects the second control set (auto, max, custom and
         // silent, styled by applyFanStyles) instead of the first (styled by applyAutoFanStyles).
         if (ProtocolUtility.getSilentModeSupport() > 0) {
-            dualGpu = true;
+            fourFanButtons = true;
         } else {
-            dualGpu = false;
+            fourFanButtons = false;
         }
 
         // These counts are read once here. Later changes reported by ProtocolUtility take effect
@@ -309,7 +309,7 @@ public class MonitorFragment extends BackHandlingFragment {
         slot6Id = R.id.cardview_loading;
         slot7Id = R.id.cardview_ramusage;
 
-        if (dualGpu) {
+        if (fourFanButtons) {
             fanAutoButton = autoControlButton2;
             fanMaxButton = maxControlButton2;
             fanCustomButton = customControlButton2;
@@ -318,9 +318,9 @@ public class MonitorFragment extends BackHandlingFragment {
             fanMaxLabel = maxControlText2;
             fanCustomLabel = customControlText2;
             fanSilentLabel = silentControlText2;
-            // 8 is View.GONE. The unused control container drops out of the layout, and slot 2
-            // defaults to the control card this device uses.
-            controlContainer.setVisibility(8);
+            // The unused control container drops out of the layout, and slot 2 defaults to the
+            // control card this device uses.
+            controlContainer.setVisibility(View.GONE);
             fanControlContainer = controlContainer2;
             sequenceTag2 = fanControlAltTag;
             slot2Id = fanControl2Id;
@@ -334,7 +334,7 @@ public class MonitorFragment extends BackHandlingFragment {
             fanMaxLabel = maxControlText;
             fanCustomLabel = customControlText;
             fanSilentLabel = silentControlText2;
-            controlContainer2.setVisibility(8);
+            controlContainer2.setVisibility(View.GONE);
             fanControlContainer = controlContainer;
             sequenceTag2 = fanControlTag;
             slot2Id = fanControlId;
@@ -344,8 +344,8 @@ public class MonitorFragment extends BackHandlingFragment {
         // With fewer than two GPUs the arrows are hidden and the labels read GPU without a number.
         // Otherwise the labels start at GPU1 to match gpuIndex 0.
         if (gpuCount < 2) {
-            arrowLeft.setVisibility(8);
-            arrowRight.setVisibility(8);
+            arrowLeft.setVisibility(View.GONE);
+            arrowRight.setVisibility(View.GONE);
             gpuTempLabel.setText("GPU");
             gpuFanLabel.setText("GPU");
             gpuFreqLabel.setText("GPU");
@@ -358,15 +358,15 @@ public class MonitorFragment extends BackHandlingFragment {
         }
 
         if (cpuFanCount == 0) {
-            layoutCpuFan.setVisibility(8);
+            layoutCpuFan.setVisibility(View.GONE);
         }
         if (gpuFanCount == 0) {
-            layoutGpuFan.setVisibility(8);
+            layoutGpuFan.setVisibility(View.GONE);
         }
         // With no fans at all the whole fan speed card is hidden. Code elsewhere checks the same
         // condition before touching its container.
         if (cpuFanCount == 0 && gpuFanCount == 0) {
-            cardFanSpeed.setVisibility(8);
+            cardFanSpeed.setVisibility(View.GONE);
         }
 
         setupFanButtons();
@@ -479,23 +479,23 @@ public class MonitorFragment extends BackHandlingFragment {
         fanAutoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sysInfoActive) {
+                if (reconnectPending) {
                     ((SystemInfo) getActivity()).showReconnectDialog();
                 }
                 // Pauses the fan mode repaint and sets SystemInfo.refreshInterval to 100 for 1000
                 // ms, then restores 1000. Each tap posts its own restore, so taps at 0 and 600 ms
                 // end the pause at 1000 ms, only 400 ms after the second tap.
-                updatesPaused = false;
+                fanModeRefreshOn = false;
                 SystemInfo.refreshInterval = 100;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updatesPaused = true;
+                        fanModeRefreshOn = true;
                         SystemInfo.refreshInterval = 1000;
                     }
                 }, 1000L);
 
-                if (dualGpu) {
+                if (fourFanButtons) {
                     applyFanStyles(R.drawable.btn_fan_auto_p, R.drawable.btn_fan_max,
                             R.drawable.btn_fan_custom, R.drawable.btn_fan_silent,
                             "#00aec7", "#b2b2b2", "#b2b2b2", "#b2b2b2");
@@ -514,20 +514,20 @@ public class MonitorFragment extends BackHandlingFragment {
         fanMaxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sysInfoActive) {
+                if (reconnectPending) {
                     ((SystemInfo) getActivity()).showReconnectDialog();
                 }
-                updatesPaused = false;
+                fanModeRefreshOn = false;
                 SystemInfo.refreshInterval = 100;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updatesPaused = true;
+                        fanModeRefreshOn = true;
                         SystemInfo.refreshInterval = 1000;
                     }
                 }, 1000L);
 
-                if (dualGpu) {
+                if (fourFanButtons) {
                     applyFanStyles(R.drawable.btn_fan_auto, R.drawable.btn_fan_max_p,
                             R.drawable.btn_fan_custom, R.drawable.btn_fan_silent,
                             "#b2b2b2", "#00aec7", "#b2b2b2", "#b2b2b2");
@@ -545,20 +545,20 @@ public class MonitorFragment extends BackHandlingFragment {
         fanCustomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sysInfoActive) {
+                if (reconnectPending) {
                     ((SystemInfo) getActivity()).showReconnectDialog();
                 }
-                updatesPaused = false;
+                fanModeRefreshOn = false;
                 SystemInfo.refreshInterval = 100;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updatesPaused = true;
+                        fanModeRefreshOn = true;
                         SystemInfo.refreshInterval = 1000;
                     }
                 }, 1000L);
 
-                if (dualGpu) {
+                if (fourFanButtons) {
                     applyFanStyles(R.drawable.btn_fan_auto, R.drawable.btn_fan_max,
                             R.drawable.btn_fan_custom_p, R.drawable.btn_fan_silent,
                             "#b2b2b2", "#b2b2b2", "#00aec7", "#b2b2b2");
@@ -576,22 +576,22 @@ public class MonitorFragment extends BackHandlingFragment {
         fanSilentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (sysInfoActive) {
+                if (reconnectPending) {
                     ((SystemInfo) getActivity()).showReconnectDialog();
                 }
-                updatesPaused = false;
+                fanModeRefreshOn = false;
                 SystemInfo.refreshInterval = 100;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updatesPaused = true;
+                        fanModeRefreshOn = true;
                         SystemInfo.refreshInterval = 1000;
                     }
                 }, 1000L);
 
-                // Silent is styled only on dualGpu devices. This matches updateFanModeView, which
-                // ignores code 4 otherwise.
-                if (dualGpu) {
+                // Silent is styled only with four fan buttons. This matches updateFanModeView,
+                // which ignores code 4 otherwise.
+                if (fourFanButtons) {
                     applyFanStyles(R.drawable.btn_fan_auto, R.drawable.btn_fan_max,
                             R.drawable.btn_fan_custom, R.drawable.btn_fan_silent_p,
                             "#b2b2b2", "#b2b2b2", "#b2b2b2", "#00aec7");
@@ -757,7 +757,7 @@ public class MonitorFragment extends BackHandlingFragment {
                             if (!sequenceTag5.equals(fanControlTag) && !sequenceTag5.equals(fanControlAltTag)) {
                                 if (!sequenceTag6.equals(fanControlTag) && !sequenceTag6.equals(fanControlAltTag)) {
                                     if (sequenceTag7.equals(fanControlTag) || sequenceTag7.equals(fanControlAltTag)) {
-                                        if (!dualGpu) {
+                                        if (!fourFanButtons) {
                                             if (!sequenceTag7.equals(fanControlTag)) {
                                                 sequenceTag7 = fanControlTag;
                                                 slot7Id = fanControlId;
@@ -770,7 +770,7 @@ public class MonitorFragment extends BackHandlingFragment {
                                         }
                                     }
                                 } else {
-                                    if (!dualGpu) {
+                                    if (!fourFanButtons) {
                                         if (!sequenceTag6.equals(fanControlTag)) {
                                             sequenceTag6 = fanControlTag;
                                             slot6Id = fanControlId;
@@ -783,7 +783,7 @@ public class MonitorFragment extends BackHandlingFragment {
                                     }
                                 }
                             } else {
-                                if (!dualGpu) {
+                                if (!fourFanButtons) {
                                     if (!sequenceTag5.equals(fanControlTag)) {
                                         sequenceTag5 = fanControlTag;
                                         slot5Id = fanControlId;
@@ -796,7 +796,7 @@ public class MonitorFragment extends BackHandlingFragment {
                                 }
                             }
                         } else {
-                            if (!dualGpu) {
+                            if (!fourFanButtons) {
                                 if (!sequenceTag4.equals(fanControlTag)) {
                                     sequenceTag4 = fanControlTag;
                                     slot4Id = fanControlId;
@@ -809,7 +809,7 @@ public class MonitorFragment extends BackHandlingFragment {
                             }
                         }
                     } else {
-                        if (!dualGpu) {
+                        if (!fourFanButtons) {
                             if (!sequenceTag3.equals(fanControlTag)) {
                                 sequenceTag3 = fanControlTag;
                                 slot3Id = fanControlId;
@@ -822,7 +822,7 @@ public class MonitorFragment extends BackHandlingFragment {
                         }
                     }
                 } else {
-                    if (!dualGpu) {
+                    if (!fourFanButtons) {
                         if (!sequenceTag2.equals(fanControlTag)) {
                             sequenceTag2 = fanControlTag;
                             slot2Id = fanControlId;
@@ -835,7 +835,7 @@ public class MonitorFragment extends BackHandlingFragment {
                     }
                 }
             } else {
-                if (!dualGpu) {
+                if (!fourFanButtons) {
                     if (!sequenceTag1.equals(fanControlTag)) {
                         sequenceTag1 = fanControlTag;
                         slot1Id = fanControlId;
@@ -896,7 +896,7 @@ public class MonitorFragment extends BackHandlingFragment {
      * are read only when the matching fan count is positive, so those fields can stay null and
      * must be guarded by the same counts.
      */
-    private void loadSettings() {
+    private void loadReadings() {
         cpuTemp = ProtocolUtility.getCpuTemperature();
         gpuTemp = ProtocolUtility.getGpuTemperature(gpuIndex);
         systemTemp = ProtocolUtility.getSystemTemperature();
@@ -1014,10 +1014,9 @@ public class MonitorFragment extends BackHandlingFragment {
     }
 
     private void goHome() {
-        Intent homeIntent = new Intent("android.intent.action.MAIN");
-        homeIntent.addCategory("android.intent.category.HOME");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        homeIntent.setFlags(268435456);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(homeIntent);
     }
 
@@ -1032,8 +1031,8 @@ public class MonitorFragment extends BackHandlingFragment {
     }
 
     /**
-     * Four-button styling for dualGpu devices. Each button gets an image and its label a color:
-     * the pressed drawable with #00aec7 marks the selected mode, and #b2b2b2 marks the others.
+     * Four-button styling. Each button gets an image and its label a color: the pressed drawable
+     * with #00aec7 marks the selected mode, and #b2b2b2 marks the others.
      */
     private void applyFanStyles(int autoBtn, int maxBtn, int customBtn, int silentBtn,
                                  String autoColor, String maxColor, String customColor, String silentColor) {
@@ -1048,8 +1047,8 @@ public class MonitorFragment extends BackHandlingFragment {
     }
 
     /**
-     * Three-button styling for devices without dualGpu. The silent button and label are left
-     * untouched.
+     * Three-button styling for devices without the silent button, which is left untouched with
+     * its label.
      */
     private void applyAutoFanStyles(int autoBtn, int maxBtn, int customBtn,
                                      String autoColor, String maxColor, String customColor) {
@@ -1145,12 +1144,12 @@ public class MonitorFragment extends BackHandlingFragment {
     }
 
     /**
-     * Maps fanMode 1 to auto, 2 to max, 3 to custom and 4 to silent (dualGpu only). Any other
-     * value leaves the buttons as they are.
+     * Maps fanMode 1 to auto, 2 to max, 3 to custom and 4 to silent (four fan buttons only). Any
+     * other value leaves the buttons as they are.
      */
     private void updateFanModeView() {
         if (fanMode.intValue() == 1) {
-            if (!dualGpu) {
+            if (!fourFanButtons) {
                 applyAutoFanStyles(R.drawable.btn_fan_auto_p, R.drawable.btn_fan_max,
                         R.drawable.btn_fan_custom, "#00aec7", "#b2b2b2", "#b2b2b2");
             } else {
@@ -1159,7 +1158,7 @@ public class MonitorFragment extends BackHandlingFragment {
                         "#00aec7", "#b2b2b2", "#b2b2b2", "#b2b2b2");
             }
         } else if (fanMode.intValue() == 2) {
-            if (!dualGpu) {
+            if (!fourFanButtons) {
                 applyAutoFanStyles(R.drawable.btn_fan_auto, R.drawable.btn_fan_max_p,
                         R.drawable.btn_fan_custom, "#b2b2b2", "#00aec7", "#b2b2b2");
             } else {
@@ -1168,7 +1167,7 @@ public class MonitorFragment extends BackHandlingFragment {
                         "#b2b2b2", "#00aec7", "#b2b2b2", "#b2b2b2");
             }
         } else if (fanMode.intValue() == 3) {
-            if (!dualGpu) {
+            if (!fourFanButtons) {
                 applyAutoFanStyles(R.drawable.btn_fan_auto, R.drawable.btn_fan_max,
                         R.drawable.btn_fan_custom_p, "#b2b2b2", "#b2b2b2", "#00aec7");
             } else {
@@ -1176,7 +1175,7 @@ public class MonitorFragment extends BackHandlingFragment {
                         R.drawable.btn_fan_custom_p, R.drawable.btn_fan_silent,
                         "#b2b2b2", "#b2b2b2", "#00aec7", "#b2b2b2");
             }
-        } else if (fanMode.intValue() == 4 && dualGpu) {
+        } else if (fanMode.intValue() == 4 && fourFanButtons) {
             applyFanStyles(R.drawable.btn_fan_auto, R.drawable.btn_fan_max,
                     R.drawable.btn_fan_custom, R.drawable.btn_fan_silent_p,
                     "#b2b2b2", "#b2b2b2", "#b2b2b2", "#00aec7");
@@ -1186,7 +1185,7 @@ public class MonitorFragment extends BackHandlingFragment {
     /**
      * 65535 and -1 are treated as no value and shown as --.
      */
-    private void updateGpuFanView() {
+    private void updateFanSpeedView() {
         if (cpuFanCount > 0) {
             if (cpuFanSpeed.intValue() == 65535 || cpuFanSpeed.intValue() == -1) {
                 cpuFanValue.setText("--");
@@ -1367,22 +1366,22 @@ public class MonitorFragment extends BackHandlingFragment {
     }
 
     /**
-     * loadSettings runs before the attachment check. The views are updated only while an activity
+     * loadReadings runs before the attachment check. The views are updated only while an activity
      * is attached, because updateTemperatureView needs resources and a context.
      */
     public void refreshData() {
-        loadSettings();
+        loadReadings();
         if (getActivity() == null) {
             return;
         }
 
         updateTemperatureView();
         // Skipped for 1000 ms after a fan button tap.
-        if (updatesPaused) {
+        if (fanModeRefreshOn) {
             updateFanModeView();
         }
         if (cpuFanCount > 0 || gpuFanCount > 0) {
-            updateGpuFanView();
+            updateFanSpeedView();
         }
         updateFrequencyView();
         updateEthernetView();

@@ -180,7 +180,7 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
                     AppLogger.logDebug(TAG, "UI_UPDATE_SERVICE_RESTART: " + restartCount);
                     break;
                 case "ACTION_COMMAND_RECONNECT":
-                    monitorFragment.sysInfoActive = true;
+                    monitorFragment.reconnectPending = true;
                     break;
                 case "UI_UPDATE_SERVICE_RESTART_COMPLETE":
                     restartCount = 0;
@@ -193,7 +193,7 @@ public class SystemInfo extends AppCompatActivity implements BackHandledInterfac
                 case "UI_UPDATE_RECONNECTING_SUCCESS":
                     // Clearing restartCount stops the watchdog checks, but restartStartTime keeps
                     // its old value until the next first restart.
-                    monitorFragment.sysInfoActive = false;
+                    monitorFragment.reconnectPending = false;
                     dismissReconnectDialog();
                     restartCount = 0;
                     break;

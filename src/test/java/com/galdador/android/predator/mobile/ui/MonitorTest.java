@@ -232,7 +232,7 @@ public class MonitorTest {
         View root = host.pairWithPc().getWindow().getDecorView();
         host.pc.close();
         // the next requests fail; the service restarts and the screen waits for it
-        assertTrue(host.waitUntil(() -> MonitorFragment.sysInfoActive));
+        assertTrue(host.waitUntil(() -> MonitorFragment.reconnectPending));
         host.elapse(Duration.ofSeconds(20));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -247,7 +247,7 @@ public class MonitorTest {
     public void fanTapAfterASocketErrorShowsTheReconnectDialog() throws Exception {
         View root = host.pairWithPc().getWindow().getDecorView();
         host.pc.close();
-        assertTrue(host.waitUntil(() -> MonitorFragment.sysInfoActive));
+        assertTrue(host.waitUntil(() -> MonitorFragment.reconnectPending));
         root.findViewById(R.id.img_autocontrol).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
