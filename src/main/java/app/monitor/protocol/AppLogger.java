@@ -22,9 +22,9 @@ public class AppLogger {
         if (!enabled) {
             return;
         }
-        // Only the "removed" storage state, Environment.MEDIA_REMOVED, skips the write. Other
-        // unavailable states still attempt it.
-        if (Environment.getExternalStorageState().equals("removed")) {
+        // Only the removed storage state skips the write. Other unavailable states still attempt
+        // it.
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
             return;
         }
         File file = new File(logPath);

@@ -85,7 +85,6 @@ public class WifiConnectionMgr {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         if (configuredNetworks != null) {
             for (WifiConfiguration next : configuredNetworks) {
-                new HashMap<>();
                 String configuredSsid = next.SSID;
                 if (ssid.equals(configuredSsid)) {
                     return next;
@@ -116,16 +115,13 @@ public class WifiConnectionMgr {
         }
         wifiConfiguration.preSharedKey = "\"" + password + "\"";
         wifiConfiguration.hiddenSSID = true;
-        // Bits are WifiConfiguration index constants: auth 0 is OPEN, key management 1 is WPA_PSK,
-        // group ciphers 2 and 3 are TKIP and CCMP, and pairwise 1 and 2 are TKIP and CCMP.
-        wifiConfiguration.allowedAuthAlgorithms.set(0);
-        wifiConfiguration.allowedGroupCiphers.set(2);
-        wifiConfiguration.allowedKeyManagement.set(1);
-        wifiConfiguration.allowedPairwiseCiphers.set(1);
-        wifiConfiguration.allowedGroupCiphers.set(3);
-        wifiConfiguration.allowedPairwiseCiphers.set(2);
-        // 2 is WifiConfiguration.Status.ENABLED.
-        wifiConfiguration.status = 2;
+        wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+        wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+        wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+        wifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+        wifiConfiguration.status = WifiConfiguration.Status.ENABLED;
         return wifiManager.addNetwork(wifiConfiguration);
     }
 
@@ -262,13 +258,13 @@ public class WifiConnectionMgr {
     }
 
     /**
-     * Prefers the stored NetworkInfo, else asks ConnectivityManager for type 1,
-     * ConnectivityManager.TYPE_WIFI. Any info whose type name is not "WIFI" reports DISCONNECTED.
+     * Prefers the stored NetworkInfo, else asks ConnectivityManager for the Wi-Fi one. Any info
+     * whose type name is not "WIFI" reports DISCONNECTED.
      */
     public NetworkInfo.DetailedState getWifiState() {
         NetworkInfo currNetworkInfo = getCurrNetworkInfo();
         if (currNetworkInfo == null) {
-            currNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1);
+            currNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
         if (currNetworkInfo.getTypeName().equals("WIFI")) {
             String name = currNetworkInfo.getDetailedState().name();

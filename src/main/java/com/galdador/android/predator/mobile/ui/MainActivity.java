@@ -735,15 +735,15 @@ public class MainActivity extends Activity {
             int permissionGuide = 0;
             // Both pending gets one combined explanation and one only gets its own. In every case
             // the button retries through retryPermissionListener.
-            if (shouldShowRequestPermissionRationale("android.permission.ACCESS_COARSE_LOCATION") &&
-                    shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) &&
+                    shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 permissionChoice = R.string.why_permission_title;
                 permissionGuide = R.string.why_permission_msg;
             } else {
-                if (shouldShowRequestPermissionRationale("android.permission.ACCESS_COARSE_LOCATION")) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     permissionChoice = R.string.why_location_title;
                     permissionGuide = R.string.why_location_msg;
-                } else if (shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     permissionChoice = R.string.why_camera_title;
                     permissionGuide = R.string.why_camera_msg;
                 } else {
