@@ -458,10 +458,9 @@ public class ProtocolUtility {
 
 	// reads two bytes as a little-endian unsigned 16-bit value
 	public static int readUnsignedShort(byte[]bData,int nIdx) {
-		int nFirstByte = (0x000000FF & ((int)bData[nIdx + 1]));
-		int nSecondByte = (0x000000FF & ((int)bData[nIdx]));
-		int nRtn = (nFirstByte << 8 | nSecondByte);
-		return nRtn ;
+		int nFirstByte = (0x000000FF & bData[nIdx + 1]);
+		int nSecondByte = (0x000000FF & bData[nIdx]);
+		return (nFirstByte << 8 | nSecondByte);
 	}
 	
 	 public synchronized static byte[] buildPacket(byte[] mGuid,
@@ -590,8 +589,7 @@ public class ProtocolUtility {
         if (value == null) {
             throw new NullPointerException("uuid is null");
         } else {
-            UUID uuid2 = UUID.fromString(value);
-            return uuidToByteArray(uuid2);
+            return uuidToByteArray(UUID.fromString(value));
         }
     }
 
@@ -870,13 +868,9 @@ public class ProtocolUtility {
     }
 
 
-	private static String tmsTuningSplit=null;
-
     // the list ends at a double NUL; entries are separated by single NULs
     public static String[] readStringList(byte[] strTuningSplit, int strPos) {
-        tmsTuningSplit=readString(strTuningSplit, strPos);
-        String[] rs = tmsTuningSplit.split("\0\0")[0].split("\0") ;
-        return rs;
+        return readString(strTuningSplit, strPos).split("\0\0")[0].split("\0");
     }
 
 

@@ -124,15 +124,15 @@ public class RemoteControlSocket
             case 1: {
                 // This is 3 only when sessionState is 12, which parsePairingResponse sets after a
                 // pairing reply with a 6-byte MAC. In every other state it is 0.
-                remoteCmd = ((this.sessionState != 11 && this.sessionState == 12) ? 3 : 0);
+                remoteCmd = (this.sessionState == 12 ? 3 : 0);
                 break;
             }
             case 2: {
-                remoteCmd = ((this.sessionState != 11 && this.sessionState == 12) ? 3 : 0);
+                remoteCmd = (this.sessionState == 12 ? 3 : 0);
                 break;
             }
             case 3: {
-                remoteCmd = ((this.sessionState != 11 && this.sessionState == 12) ? 3 : 0);
+                remoteCmd = (this.sessionState == 12 ? 3 : 0);
                 break;
             }
         }

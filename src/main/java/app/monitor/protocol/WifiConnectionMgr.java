@@ -45,11 +45,10 @@ public class WifiConnectionMgr {
      */
     private NetworkInfo getCurrNetworkInfo() {
         AppLogger.logDebug(TAG, "getCurrNetworkInfo()");
-        ConnectionState connectionState = connInfo;
-        if (connectionState == null) {
+        if (connInfo == null) {
             return null;
         }
-        return connectionState.getNetworkInfo();
+        return connInfo.getNetworkInfo();
     }
 
     public void bindWifiNetwork() {
@@ -163,12 +162,11 @@ public class WifiConnectionMgr {
     }
 
     public String getIpAddressString() {
-        WifiManager manager = wifiManager;
-        if (manager == null) {
+        if (wifiManager == null) {
             return null;
         }
-        int ipAddress = manager.getConnectionInfo().getIpAddress();
-        return String.format("%d.%d.%d.%d", new Object[]{Integer.valueOf(ipAddress & 255), Integer.valueOf((ipAddress >> 8) & 255), Integer.valueOf((ipAddress >> 16) & 255), Integer.valueOf((ipAddress >> 24) & 255)});
+        int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+        return String.format("%d.%d.%d.%d", ipAddress & 255, (ipAddress >> 8) & 255, (ipAddress >> 16) & 255, (ipAddress >> 24) & 255);
     }
 
     /**
@@ -208,9 +206,8 @@ public class WifiConnectionMgr {
     }
 
     public String getBssid() {
-        WifiManager manager = wifiManager;
-        if (manager != null) {
-            return manager.getConnectionInfo().getBSSID();
+        if (wifiManager != null) {
+            return wifiManager.getConnectionInfo().getBSSID();
         }
         return null;
     }
@@ -240,7 +237,7 @@ public class WifiConnectionMgr {
                     for (byte octet : hardwareAddress) {
                         // For a Byte, %02X prints the unsigned value, so (byte)0xFA gives "FA"
                         // rather than a sign-extended number.
-                        sb.append(String.format("%02X:", new Object[]{Byte.valueOf(octet)}));
+                        sb.append(String.format("%02X:", octet));
                     }
                     // Removes the trailing colon. The guard covers a zero-length address, which
                     // leaves sb empty.
@@ -268,7 +265,7 @@ public class WifiConnectionMgr {
         }
         if (currNetworkInfo.getTypeName().equals("WIFI")) {
             String name = currNetworkInfo.getDetailedState().name();
-            AppLogger.logDebug(TAG, "getWifiState - [" + name.toString() + "]");
+            AppLogger.logDebug(TAG, "getWifiState - [" + name + "]");
             return currNetworkInfo.getDetailedState();
         }
         return NetworkInfo.DetailedState.DISCONNECTED;

@@ -1304,8 +1304,7 @@ public class MonitorFragment extends BackHandlingFragment {
                 // The level is temp / 4 - 1 in integer division, capped at 24 and padded to two
                 // digits. For example, 45 gives 11 - 1 = 10, so img_temp_10; 20 gives 4, so
                 // img_temp_04; 100 and above give img_temp_24.
-                Integer tempLevel = temp / 4;
-                int level = tempLevel - 1;
+                int level = temp / 4 - 1;
                 if (level < 0) {
                     tempImageName = tempImageName + "00";
                 } else if (level <= 24) {
