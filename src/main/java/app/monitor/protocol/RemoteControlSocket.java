@@ -41,9 +41,9 @@ public class RemoteControlSocket
     private Socket socket;
     private Thread socketThread;
     private byte[] commandFrame = new byte[128];
-    private boolean connectException, exited, ioException, sessionTimeOut, socketException, socketTimeOut;
+    private boolean connectException, connectTimedOut, ioException, sessionTimeOut, socketException, socketTimeOut;
     // For Handle Socket Timeout Problem
-    private static final Handler RCSocketTimerThread = new Handler();
+    private static final Handler socketTimerHandler = new Handler();
     /**
      * A single instance is posted on the shared static Handler. Cancelling by this reference
      * removes only this socket's pending timeout. The no-argument Handler runs SocketTimer on the
@@ -78,12 +78,12 @@ public class RemoteControlSocket
     }
     
     private void cancelTimeout() {
-        AppLogger.logDebug("RemoteControlSocket", "cancel RCSocketTimerThread");
+        AppLogger.logDebug("RemoteControlSocket", "cancel socketTimerHandler");
         if (RemoteControlSocket.waitingForResponse) {
-            AppLogger.logDebug("RemoteControlSocket", "removeCallback - RCSocketTimerThread");
+            AppLogger.logDebug("RemoteControlSocket", "removeCallback - socketTimerHandler");
             RemoteControlSocket.waitingForResponse = false;
         }
-        RemoteControlSocket.RCSocketTimerThread.removeCallbacks(this.runSocketTimer);
+        RemoteControlSocket.socketTimerHandler.removeCallbacks(this.runSocketTimer);
     }
     
     private void startSocketThread() {
@@ -265,9 +265,9 @@ public class RemoteControlSocket
     
     /**
      * Exactly one outcome is reported, in this priority: sessionTimeOut, socketTimeOut,
-     * socketException, ioException, and then exited or connectException per command. Each flag is
-     * cleared when it is reported. For commands other than 1, 2, 3 and 7 with no flag set, the
-     * method returns early and command is not reset.
+     * socketException, ioException, and then connectTimedOut or connectException per command.
+     * Each flag is cleared when it is reported. For commands other than 1, 2, 3 and 7 with no flag
+     * set, the method returns early and command is not reset.
      */
     private synchronized void finishSession() {
         AppLogger.writeLogFile("  ");
@@ -291,7 +291,7 @@ public class RemoteControlSocket
                 switch (this.command) {
                     case 1: {
                         AppLogger.writeLogFile("[Socket Command is Pair with Device Info]");
-                        if (!this.exited) {
+                        if (!this.connectTimedOut) {
                             if (this.connectException) {
                                 this.connectException = false;
                                 this.errorMessage = "ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.";
@@ -300,14 +300,14 @@ public class RemoteControlSocket
                             break;
                         }
                         else {
-                            this.exited = false;
+                            this.connectTimedOut = false;
                             this.errorMessage = "SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.";
                             break;
                         }
                     }
                     case 2: {
                         AppLogger.writeLogFile("[Socket Command is Pair with Page Monitor]");
-                        if (!this.exited) {
+                        if (!this.connectTimedOut) {
                             if (this.connectException) {
                                 this.connectException = false;
                                 this.errorMessage = "ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.";
@@ -316,14 +316,14 @@ public class RemoteControlSocket
                             break;
                         }
                         else {
-                            this.exited = false;
+                            this.connectTimedOut = false;
                             this.errorMessage = "SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.";
                             break;
                         }
                     }
                     case 3: {
                         AppLogger.writeLogFile("[Socket Command is PAGE TUNING]");
-                        if (!this.exited) {
+                        if (!this.connectTimedOut) {
                             if (this.connectException) {
                                 this.connectException = false;
                                 this.errorMessage = "ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.";
@@ -332,14 +332,14 @@ public class RemoteControlSocket
                             break;
                         }
                         else {
-                            this.exited = false;
+                            this.connectTimedOut = false;
                             this.errorMessage = "SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.";
                             break;
                         }
                     }
                     case 7: {
                         AppLogger.writeLogFile("[Socket Command is Pair with NB]");
-                        if (!this.exited) {
+                        if (!this.connectTimedOut) {
                             if (this.connectException) {
                                 this.connectException = false;
                                 this.errorMessage = "ConnectException, A ConnectException is thrown if a connection cannot be established to a remote host on a specific port.";
@@ -348,7 +348,7 @@ public class RemoteControlSocket
                             break;
                         }
                         else {
-                            this.exited = false;
+                            this.connectTimedOut = false;
                             this.errorMessage = "SocketTimeoutException, This exception is thrown when a timeout expired on a socket read or accept operation.";
                             break;
                         }
@@ -461,7 +461,7 @@ public class RemoteControlSocket
             this.cancelTimeout();
             RemoteControlSocket.waitingForResponse = true;
             AppLogger.logDebug("RemoteControlSocket", "Wait Socket 15000 ms Thread start...");
-            RemoteControlSocket.RCSocketTimerThread.postDelayed(this.runSocketTimer, 15000L);
+            RemoteControlSocket.socketTimerHandler.postDelayed(this.runSocketTimer, 15000L);
         }
         this.writeCommand();
     }
@@ -477,7 +477,7 @@ public class RemoteControlSocket
         public void run() {
             synchronized (RemoteControlSocket.this) {
                 AppLogger.logDebug("RemoteControlSocket", "Socket 15000 ms Timeout start.");
-                RemoteControlSocket.RCSocketTimerThread.removeCallbacks(RemoteControlSocket.this.runSocketTimer);
+                RemoteControlSocket.socketTimerHandler.removeCallbacks(RemoteControlSocket.this.runSocketTimer);
                 RemoteControlSocket.this.socketTimeOut = true;
                 RemoteControlSocket.this.closeConnection(false);
                 RemoteControlSocket.this.finishSession();
@@ -672,7 +672,7 @@ public class RemoteControlSocket
                 RemoteControlSocket.this.socket.setSoTimeout(2000);
                 // All outcome flags are cleared only after connect succeeds. A failed connect
                 // therefore keeps the flag set by its catch for finishSession.
-                RemoteControlSocket.this.exited = (RemoteControlSocket.this.sessionTimeOut = (RemoteControlSocket.this.socketTimeOut = (RemoteControlSocket.this.connectException = (RemoteControlSocket.this.socketException = (RemoteControlSocket.this.ioException = false)))));
+                RemoteControlSocket.this.connectTimedOut = (RemoteControlSocket.this.sessionTimeOut = (RemoteControlSocket.this.socketTimeOut = (RemoteControlSocket.this.connectException = (RemoteControlSocket.this.socketException = (RemoteControlSocket.this.ioException = false)))));
                 RemoteControlSocket.this.inputStream = new DataInputStream(RemoteControlSocket.this.socket.getInputStream());
                 do {
                     if (RemoteControlSocket.this.socket == null || !RemoteControlSocket.this.socket.isConnected()) {
@@ -690,7 +690,7 @@ public class RemoteControlSocket
             }
             catch (SocketTimeoutException e3) {
                 e3.printStackTrace();
-                RemoteControlSocket.this.exited = true;
+                RemoteControlSocket.this.connectTimedOut = true;
                 AppLogger.writeLogFile("catch Socket SocketTimeoutException ,message is " + e3.getMessage());
                 RemoteControlSocket.this.handleSocketError(e3.getMessage());
             }
