@@ -73,8 +73,7 @@ public class SettingFragment extends BackHandlingFragment {
         disconnectButton.setOnClickListener(disconnectListener);
         pcNameView = view.findViewById(R.id.textView_setting_PC_name);
         String text = prefs.getStringPref("PREF_DEVICE_NAME", "NONAME");
-        TextView outlinetext = pcNameView;
-        outlinetext.setText(text);
+        pcNameView.setText(text);
 
         unitOfTemperatureView = view.findViewById(R.id.misc_unitoftemperature);
         unitOfTemperatureView.setOnClickListener(unitOfTemperatureListener);
